@@ -1,0 +1,12 @@
+package com.welmenix.manager26.ui.education
+
+import android.widget.FrameLayout
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+
+/**
+ * Pairs the player view with the container it uses for fullscreen.
+ */
+private class PlayerHost(
+    val playerView: YouTubePlayerView,
+    val fullscreenContainer: FrameLayout,
+)

@@ -1,0 +1,109 @@
+package com.welmenix.manager26.ui.home
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.welmenix.manager26.R
+import com.welmenix.manager26.data.api.DashboardStats
+import com.welmenix.manager26.ui.theme.amber
+import com.welmenix.manager26.ui.theme.brown
+import com.welmenix.manager26.ui.theme.dangerRed
+import com.welmenix.manager26.ui.theme.infoBlue
+import com.welmenix.manager26.ui.theme.purple
+import com.welmenix.manager26.ui.theme.roseRed
+import com.welmenix.manager26.ui.theme.successGreen
+import com.welmenix.manager26.ui.theme.surfaceGray
+import com.welmenix.manager26.ui.theme.teal
+
+@Composable
+fun HomeScreen(
+    viewModel: HomeViewModel,
+    animationKey: Int = 0,
+    contentPadding: PaddingValues = PaddingValues(0.dp),
+) {
+    val state by viewModel.uiState.collectAsState()
+    val dashboard = state.dashboard
+
+    // Spinner only while the first dashboard load has produced nothing yet
+    if (state.isLoading && dashboard == null) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(contentPadding),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.Start
+        ) {
+            CircularProgressIndicator(modifier = Modifier.fillMaxWidth())
+        }
+        // Returning here means later refreshes that already have a dashboard keep showing it
+        // instead of a spinner.
+        return
+    }
+
+    // A cached dashboard shown alongside an error still counts as not OK, so the banner reflects
+    // the last fetch, not just whether data exists.
+    val cloudOk = dashboard?.stats != null && state.errorKey == null
+    // Remembered here so the scroll position survives recomposition while the dashboard reloads.
+    val listState = rememberLazyListState()
+
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(contentPadding)
+            .background(surfaceGray),
+        state = listState,
+    ) {
+        item { CloudStatusBanner(cloudOk = cloudOk, state = state) }
+        item { DashboardHeader(dashboard = dashboard, state = state, viewModel = viewModel) }
+        item { StatsGrid(dashboard = dashboard, animationKey = animationKey) }
+        item { QuickActions(dashboard = dashboard) }
+        item { RecentActivity(dashboard = dashboard) }
+        // Trailing spacer sized by the navigation bar inset so the last section can scroll clear
+        // of it.
+        item { Spacer(Modifier.navigationBarsPadding()) }
+    }
+}
+
+@Composable
+private fun dashboardErrorMessage(key: String): String {
+    // Any unrecognised key, including a new server code, falls back to the generic server error
+    // text.
+    return when (key) {
+        "offline_db_missing" -> stringResource(R.string.error_offline_db_missing)
+        "offline_db_read" -> stringResource(R.string.error_offline_db_read)
+        "api_not_deployed" -> stringResource(R.string.error_api_not_deployed)
+        "network" -> stringResource(R.string.login_error_network)
+        else -> stringResource(R.string.login_error_server)
+    }
+}
+
+private fun buildStatItems(stats: DashboardStats?): List<StatItem> {
+    // With no stats the grid gets an empty list and renders no tiles rather than zeros.
+    if (stats == null) return emptyList()
+    // Only the two head counts use count-up and skip compact currency formatting; every monetary
+    // figure is shown compacted.
+    return listOf(
+        StatItem(R.string.stat_total_customers, stats.totalCustomers, successGreen, compactCurrency = false, countUp = true),
+        StatItem(R.string.stat_total_suppliers, stats.totalSuppliers, infoBlue, compactCurrency = false, countUp = true),
+        StatItem(R.string.stat_total_debts, stats.totalDebts, dangerRed, compactCurrency = true),
+        StatItem(R.string.stat_total_suppliers_debts, stats.totalSuppliersDebts, roseRed, compactCurrency = true),
+        StatItem(R.string.stat_today_purchases, stats.todayPurchases, amber, compactCurrency = true),
+        StatItem(R.string.stat_today_sales, stats.todaySales, teal, compactCurrency = true),
+        StatItem(R.string.stat_total_expenses, stats.totalExpenses, purple, compactCurrency = true),
+        StatItem(R.string.stat_zakat_estimate, stats.zakatEstimate, brown, compactCurrency = true),
+    )
+}
