@@ -1,5 +1,6 @@
 package com.welmenix.manager26.data.api
 
+import com.welmenix.manager26.BuildConfig
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -25,8 +26,9 @@ object NetworkModule {
     }
 
     private val retrofit: Retrofit by lazy {
-        // Retrofit requires a base URL ending in '/'; trimming first leaves exactly one.
-        val base = "https://saas.example".trimEnd('/')
+        // Retrofit requires a base URL ending in '/'; trimming first leaves exactly one. The JVM
+        // property saas.api.base points runs and tests at another server.
+        val base = System.getProperty("saas.api.base", BuildConfig.SAAS_API_BASE).trimEnd('/')
         Retrofit.Builder()
             .baseUrl("$base/")
             .client(client)

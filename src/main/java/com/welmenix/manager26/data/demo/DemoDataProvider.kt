@@ -47,14 +47,14 @@ object DemoDataProvider {
         // Bounds are drawn independently, so the stock values at sale and at cost are not related
         // to each other.
         val stats = DashboardStats(
-            total_clients = random.nextInt(80, 420),
-            total_products = random.nextInt(15, 85),
-            total_sales = round2(random.nextDouble(50_000.0, 890_000.0)),
-            total_purchases = round2(random.nextDouble(20_000.0, 450_000.0)),
-            total_expenses = round2(random.nextDouble(5_000.0, 120_000.0)),
-            total_income = round2(random.nextDouble(8_000.0, 185_000.0)),
-            stock_value_cost = round2(random.nextDouble(10_000.0, 95_000.0)),
-            stock_value_sale = round2(random.nextDouble(2_000.0, 35_000.0))
+            totalCustomers = random.nextInt(80, 420),
+            totalSuppliers = random.nextInt(15, 85),
+            todaySales = round2(random.nextDouble(50_000.0, 890_000.0)),
+            todayPurchases = round2(random.nextDouble(20_000.0, 450_000.0)),
+            totalExpenses = round2(random.nextDouble(5_000.0, 120_000.0)),
+            totalDebts = round2(random.nextDouble(8_000.0, 185_000.0)),
+            totalSuppliersDebts = round2(random.nextDouble(10_000.0, 95_000.0)),
+            zakatEstimate = round2(random.nextDouble(2_000.0, 35_000.0))
         )
         return DashboardResponse(
             true,
@@ -84,19 +84,19 @@ object DemoDataProvider {
         // deductions above, the net balance is 1 080 000.
         val totalCapital = capital + sales + stock
         return FinancialReportData(
-            capital_propre = round2(capital),
-            capital_net = round2(sales),
-            stock_value_cost = round2(stock),
-            total = round2(totalCapital),
-            total_purchases = round2(purchases),
-            total_expenses = round2(expenses),
-            refunds_total = round2(random.nextDouble(5_000.0, 60_000.0)),
-            tva_deductible = round2(taxes * 0.7),
-            tva_collectee = round2(taxes * 0.3),
-            taxes_total = round2(taxes),
-            total_discounts = round2(random.nextDouble(1_000.0, 25_000.0)),
-            total_deductions = round2(totalExpenses),
-            net_balance = round2(totalCapital - totalExpenses)
+            capitalInjected = round2(capital),
+            totalSales = round2(sales),
+            stockPurchaseValueHt = round2(stock),
+            totalCompanyCapital = round2(totalCapital),
+            totalPurchases = round2(purchases),
+            operationalExpenses = round2(expenses),
+            workerPayments = round2(random.nextDouble(5_000.0, 60_000.0)),
+            totalTvaSales = round2(taxes * 0.7),
+            totalStampSales = round2(taxes * 0.3),
+            totalTaxes = round2(taxes),
+            zakatPaid = round2(random.nextDouble(1_000.0, 25_000.0)),
+            totalAllExpenses = round2(totalExpenses),
+            netRevenue = round2(totalCapital - totalExpenses)
         )
     }
 
@@ -141,9 +141,7 @@ object DemoDataProvider {
             page,
             perPage,
             filtered.size,
-            pageItems,
-            totalPages,
-            null
+            pageItems
         )
     }
 
@@ -321,21 +319,21 @@ object DemoDataProvider {
         // titled by its type.
         if (kind == ModuleDataKind.SALES) {
             val sale = PosSaleDoc(
-                id = doc.invoiceNumber,
-                client_name = doc.clientName,
+                invoiceNumber = doc.invoiceNumber,
+                clientName = doc.clientName,
                 date = doc.date,
-                montant = doc.totalTtc,
-                total_ttc = doc.totalTtc,
+                totalAmount = doc.totalTtc,
+                amountReceived = doc.totalTtc,
                 status = doc.status,
-                payment_method = doc.paymentMethod,
+                paymentMethod = doc.paymentMethod,
                 products = doc.products,
-                discount_amount = 0.0,
-                discount_type = "percent",
-                fiscal_stamp = 0.0,
-                fiscal_stamp_manual = false,
-                is_credit = doc.status == "pending",
-                ticket_note = demoCompany["ticket_note"].orEmpty(),
-                show_tva = true,
+                manualDiscount = 0.0,
+                discountType = "percent",
+                loyaltyDiscount = 0.0,
+                loyaltyRedeemed = false,
+                isCreditSale = doc.status == "pending",
+                ticketNote = demoCompany["ticket_note"].orEmpty(),
+                ticketNoteEnabled = true,
                 currency = "DZD"
             )
             val html = SalesDocumentHtmlBuilder.buildPosTicket(demoCompany, sale)
@@ -348,17 +346,17 @@ object DemoDataProvider {
             else -> "Facture de Vente"
         }
         val invoice = InvoiceDoc(
-            id = doc.invoiceNumber,
-            client_name = doc.clientName,
+            invoiceNumber = doc.invoiceNumber,
+            clientName = doc.clientName,
             date = doc.date,
-            expiry_date = doc.validUntil,
-            payment_method = doc.paymentMethod,
-            tva_rate = 19.0,
-            fiscal_stamp = doc.stamp,
-            total_ht = doc.totalHt,
-            total_tva = doc.tva,
-            total_ttc = doc.totalTtc,
-            notes = "",
+            validUntil = doc.validUntil,
+            paymentMethod = doc.paymentMethod,
+            taxRate = 19.0,
+            stampDuty = doc.stamp,
+            totalHt = doc.totalHt,
+            tvaAmount = doc.tva,
+            totalTtc = doc.totalTtc,
+            note = "",
             products = doc.products
         )
         val html = SalesDocumentHtmlBuilder.buildA4Document(type, demoCompany, doc.client, invoice)
@@ -407,8 +405,8 @@ object DemoDataProvider {
             val unitPrice = round2(rng.nextDouble(150.0, 12_000.0))
             val qty = rng.nextInt(1, 12).toDouble()
             ProductLine(
-                name = productNames[rng.nextInt(productNames.size)],
-                price = unitPrice,
+                designation = productNames[rng.nextInt(productNames.size)],
+                unitPrice = unitPrice,
                 quantity = qty,
                 total = round2(unitPrice * qty)
             )
@@ -522,7 +520,7 @@ object DemoDataProvider {
         // Six fixed months, each with an independent value between 20 and 179.
         val months = listOf("Jan", "Fév", "Mar", "Avr", "Mai", "Juin")
         return months.map { month ->
-            SalesRatePoint(month = month, value = random.nextInt(20, 180))
+            SalesRatePoint(label = month, sales = random.nextInt(20, 180))
         }
     }
 

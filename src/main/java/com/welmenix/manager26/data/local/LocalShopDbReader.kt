@@ -134,35 +134,35 @@ class LocalShopDbReader(context: Context) {
             val finance = clientFinanceSummary(row)
             val paymentHistory = readClientPaymentHistory(db, clientId)
             ClientDetailsData(
-                finances = ClientFinanceSummary(
+                financeSummary = ClientFinanceSummary(
                     totalPaid = finance.totalPaid,
                     totalDue = finance.totalDue,
                     montantTotal = finance.montantTotal,
                 ),
-                client = ClientBaseInfo(
+                baseInfo = ClientBaseInfo(
                     id = clientId,
-                    codeClient = firstValue(row, "code_client", "code", "reference"),
-                    nomComplet = firstValue(row, "nom_complet", "full_name", "name"),
-                    prenom = firstValue(row, "prenom", "first_name", "firstname"),
-                    nom = firstValue(row, "nom", "last_name", "lastname"),
+                    code = firstValue(row, "code_client", "code", "reference"),
+                    name = firstValue(row, "nom_complet", "full_name", "name"),
+                    firstName = firstValue(row, "prenom", "first_name", "firstname"),
+                    lastName = firstValue(row, "nom", "last_name", "lastname"),
                     activity = firstValue(row, "activity", "activite", "secteur"),
                     representative = firstValue(row, "representative", "representant", "agent"),
                     status = firstValue(row, "statut", "status").ifBlank { "actif" },
-                    ville = firstValue(row, "ville", "city"),
+                    city = firstValue(row, "ville", "city"),
                     nif = firstValue(row, "nif"),
                     nis = firstValue(row, "nis"),
                     ai = firstValue(row, "ai", "artificiel"),
-                    solde = (row["solde"] as? Number)?.toDouble() ?: 0.0,
+                    balance = (row["solde"] as? Number)?.toDouble() ?: 0.0,
                     balanceType = firstValue(row, "type_solde", "balance_type").ifBlank { "positif" },
                     totalPaid = finance.totalPaid,
                     totalDue = finance.totalDue,
                 ),
-                contact = ClientContactInfo(
-                    telephone = firstValue(row, "telephone", "phone", "phone_01"),
-                    telephone2 = firstValue(row, "telephone2", "phone2", "phone_02"),
+                contactInfo = ClientContactInfo(
+                    phone = firstValue(row, "telephone", "phone", "phone_01"),
+                    phone2 = firstValue(row, "telephone2", "phone2", "phone_02"),
                     email = firstValue(row, "email"),
-                    emailProfessionnel = firstValue(row, "email_professionnel", "professional_email"),
-                    adresse = firstValue(row, "adresse", "address"),
+                    professionalEmail = firstValue(row, "email_professionnel", "professional_email"),
+                    address = firstValue(row, "adresse", "address"),
                 ),
                 paymentHistory = paymentHistory,
             )
@@ -178,30 +178,30 @@ class LocalShopDbReader(context: Context) {
             val finance = supplierFinanceSummary(row, totalPaid)
             val paymentHistory = readSupplierPaymentHistory(db, supplierId)
             SupplierDetailsData(
-                finances = SupplierFinanceSummary(
+                financeSummary = SupplierFinanceSummary(
                     totalPaid = finance.totalPaid,
                     totalDue = finance.totalDue,
                     montantTotal = finance.montantTotal,
                 ),
-                supplier = SupplierBaseInfo(
+                baseInfo = SupplierBaseInfo(
                     id = supplierId,
-                    code_supplier = firstValue(row, "code_supplier", "code", "reference"),
-                    nom_entreprise = firstValue(row, "nom_entreprise", "name", "company_name"),
-                    categorie_activite = firstValue(row, "categorie_activite", "activity", "activite"),
-                    statut = firstValue(row, "statut", "status").ifBlank { "actif" },
+                    code = firstValue(row, "code_supplier", "code", "reference"),
+                    name = firstValue(row, "nom_entreprise", "name", "company_name"),
+                    activity = firstValue(row, "categorie_activite", "activity", "activite"),
+                    status = firstValue(row, "statut", "status").ifBlank { "actif" },
                     nif = firstValue(row, "nif"),
                     nis = firstValue(row, "nis"),
                     rc = firstValue(row, "rc"),
                     ai = firstValue(row, "ai", "artificiel"),
-                    solde = (row["solde"] as? Number)?.toDouble() ?: 0.0,
+                    balance = (row["solde"] as? Number)?.toDouble() ?: 0.0,
                     balanceType = firstValue(row, "type_solde", "balance_type").ifBlank { "positif" },
                     totalPaid = finance.totalPaid,
                     totalDue = finance.totalDue,
                 ),
-                contact = SupplierContactInfo(
-                    telephone = firstValue(row, "telephone", "phone", "phone_01"),
+                contactInfo = SupplierContactInfo(
+                    phone = firstValue(row, "telephone", "phone", "phone_01"),
                     email = firstValue(row, "email"),
-                    adresse = firstValue(row, "adresse", "address"),
+                    address = firstValue(row, "adresse", "address"),
                 ),
                 paymentHistory = paymentHistory,
             )
@@ -215,27 +215,27 @@ class LocalShopDbReader(context: Context) {
             if (!cursor.moveToFirst()) return@withDb null
             val row = cursorToMap(cursor)
             ProductDetailsData(
-                product = ProductBaseInfo(
+                baseInfo = ProductBaseInfo(
                     id = (row["id"] as? Number)?.toInt() ?: 0,
                     name = firstValue(row, "designation", "name"),
-                    codeBarre = firstValue(row, "code_bar", "barcode"),
+                    barcode = firstValue(row, "code_bar", "barcode"),
                     ean = firstValue(row, "ean"),
-                    category = firstValue(row, "category_name"),
-                    brand = firstValue(row, "brand_name"),
-                    supplier = firstValue(row, "supplier_name"),
+                    categoryName = firstValue(row, "category_name"),
+                    brandName = firstValue(row, "brand_name"),
+                    supplierName = firstValue(row, "supplier_name"),
                     shelf = firstValue(row, "shelf"),
                     color = firstValue(row, "color"),
                     size = firstValue(row, "size"),
                 ),
-                pricing = ProductPricingInfo(
+                pricingInfo = ProductPricingInfo(
                     purchasePrice = round2(numberOf(row, "purchase_price")),
                     retailPrice = round2(numberOf(row, "retail_price")),
                     wholesalePrice = round2(numberOf(row, "wholesale_price")),
                     semiWholesalePrice = round2(numberOf(row, "semi_wholesale_price")),
                     taxPercent = round2(numberOf(row, "tax_percent")),
                 ),
-                stock = ProductStockInfo(
-                    quantity = round2(numberOf(row, "stock")),
+                stockInfo = ProductStockInfo(
+                    stock = round2(numberOf(row, "stock")),
                     sukh = round2(numberOf(row, "sukh")),
                     alertQuantity = round2(numberOf(row, "alert_quantity")),
                     expiryDate = firstValue(row, "expiry_date"),
@@ -252,11 +252,11 @@ class LocalShopDbReader(context: Context) {
             if (!cursor.moveToFirst()) return@withDb null
             val row = cursorToMap(cursor)
             ServiceDetailsData(
-                service = ServiceBaseInfo(
+                baseInfo = ServiceBaseInfo(
                     id = (row["id"] as? Number)?.toInt() ?: 0,
                     name = firstValue(row, "name"),
                     description = firstValue(row, "description"),
-                    category = firstValue(row, "category_name"),
+                    categoryName = firstValue(row, "category_name"),
                     price = round2(numberOf(row, "price")),
                 ),
             )
@@ -289,26 +289,26 @@ class LocalShopDbReader(context: Context) {
      */
     private fun repairDetailsFromRow(row: Map<String, Any?>): RepairDetailsData {
         return RepairDetailsData(
-            client = RepairClientInfo(
-                nomComplet = firstValue(row, "client_name", "clientName"),
-                telephone = firstValue(row, "client_phone", "clientPhone", "phone"),
+            clientInfo = RepairClientInfo(
+                name = firstValue(row, "client_name", "clientName"),
+                phone = firstValue(row, "client_phone", "clientPhone", "phone"),
             ),
-            device = RepairDeviceInfo(
-                designation = firstValue(row, "device_name", "equipment"),
-                marque = firstValue(row, "brand_name"),
-                modele = firstValue(row, "model_name"),
-                couleur = firstValue(row, "color"),
+            deviceInfo = RepairDeviceInfo(
+                device = firstValue(row, "device_name", "equipment"),
+                brand = firstValue(row, "brand_name"),
+                model = firstValue(row, "model_name"),
+                color = firstValue(row, "color"),
                 imei = firstValue(row, "imei"),
                 serial = firstValue(row, "serial_number", "serial"),
             ),
-            job = RepairJobInfo(
-                faultName = firstValue(row, "fault_name"),
+            repairInfo = RepairJobInfo(
+                fault = firstValue(row, "fault_name"),
                 description = firstValue(row, "description"),
-                statut = firstValue(row, "status"),
-                dateReception = firstValue(row, "date_received", "date", "created_at"),
+                status = firstValue(row, "status"),
+                dateReceived = firstValue(row, "date_received", "date", "created_at"),
                 estimatedCost = round2(numberOf(row, "estimated_cost")),
-                technicien = firstValue(row, "technician"),
-                sparePartName = firstValue(row, "spare_part_name"),
+                technician = firstValue(row, "technician"),
+                sparePart = firstValue(row, "spare_part_name"),
                 sparePartQuantity = (row["spare_part_quantity"] as? Number)?.toInt(),
                 commission = firstValue(row, "commission"),
                 commissionAmount = round2(numberOf(row, "commission_amount")),
@@ -322,29 +322,29 @@ class LocalShopDbReader(context: Context) {
      */
     private fun repairDetailsFromLegacyRow(row: Map<String, Any?>): RepairDetailsData {
         return RepairDetailsData(
-            client = RepairClientInfo(
-                nomComplet = firstValue(row, "client_name", "clientName"),
-                telephone = firstValue(row, "client_phone", "phone"),
+            clientInfo = RepairClientInfo(
+                name = firstValue(row, "client_name", "clientName"),
+                phone = firstValue(row, "client_phone", "phone"),
             ),
-            device = RepairDeviceInfo(
-                designation = firstValue(row, "device_name", "equipment"),
-                marque = null,
-                modele = firstValue(row, "model_name"),
-                couleur = firstValue(row, "color"),
+            deviceInfo = RepairDeviceInfo(
+                device = firstValue(row, "device_name", "equipment"),
+                brand = null,
+                model = firstValue(row, "model_name"),
+                color = firstValue(row, "color"),
                 imei = firstValue(row, "imei"),
                 serial = firstValue(row, "serial_number"),
             ),
-            job = RepairJobInfo(
-                faultName = null,
+            repairInfo = RepairJobInfo(
+                fault = null,
                 description = firstValue(row, "description"),
-                statut = firstValue(row, "status"),
-                dateReception = firstValue(row, "date_received", "date", "created_at"),
+                status = firstValue(row, "status"),
+                dateReceived = firstValue(row, "date_received", "date", "created_at"),
                 estimatedCost = round2(
                     if (row["estimated_cost"] is Number) (row["estimated_cost"] as Number).toDouble()
                     else (row["cost"] as? Number)?.toDouble() ?: 0.0
                 ),
-                technicien = firstValue(row, "technician"),
-                sparePartName = null,
+                technician = firstValue(row, "technician"),
+                sparePart = null,
                 sparePartQuantity = null,
                 commission = firstValue(row, "commission"),
                 commissionAmount = round2(numberOf(row, "commission_amount")),
@@ -379,33 +379,33 @@ class LocalShopDbReader(context: Context) {
      */
     private fun planningDetailsFromRow(row: Map<String, Any?>): PlanningDetailsData {
         return PlanningDetailsData(
-            client = PlanningClientInfo(
-                clientName = firstValue(row, "clientName", "client_name"),
-                clientPhone = firstValue(row, "clientPhone", "client_phone", "phone"),
-                clientAddress = firstValue(row, "clientAddress", "client_address", "address"),
-                clientRc = firstValue(row, "clientRC", "client_rc"),
-                clientNif = firstValue(row, "clientNIF", "client_nif", "nif"),
-                clientNis = firstValue(row, "clientNIS", "client_nis", "nis"),
-                clientAi = firstValue(row, "clientAI", "client_ai", "ai"),
+            clientInfo = PlanningClientInfo(
+                name = firstValue(row, "clientName", "client_name"),
+                phone = firstValue(row, "clientPhone", "client_phone", "phone"),
+                address = firstValue(row, "clientAddress", "client_address", "address"),
+                rc = firstValue(row, "clientRC", "client_rc"),
+                nif = firstValue(row, "clientNIF", "client_nif", "nif"),
+                nis = firstValue(row, "clientNIS", "client_nis", "nis"),
+                ai = firstValue(row, "clientAI", "client_ai", "ai"),
             ),
-            service = PlanningServiceInfo(
+            serviceInfo = PlanningServiceInfo(
                 serviceType = firstValue(row, "serviceType", "service_type"),
                 serviceDescription = firstValue(row, "serviceDescription", "service_description", "description"),
                 notes = firstValue(row, "notes"),
                 priority = firstValue(row, "priority"),
             ),
-            schedule = PlanningScheduleInfo(
+            scheduleInfo = PlanningScheduleInfo(
                 scheduledDate = firstValue(row, "scheduledDate", "scheduled_date", "date"),
                 scheduledTime = firstValue(row, "scheduledTime", "scheduled_time", "time"),
                 deadline = firstValue(row, "deadline"),
-                statut = firstValue(row, "status"),
+                status = firstValue(row, "status"),
             ),
-            payment = PlanningPaymentInfo(
+            paymentInfo = PlanningPaymentInfo(
                 revenue = round2(numberOf(row, "revenue")),
                 paymentAmount = round2(numberOf(row, "paymentAmount")),
                 paymentPercentage = round2(numberOf(row, "paymentPercentage")),
                 calculationMethod = firstValue(row, "calculationMethod", "calculation_method"),
-                tvaRate = round2(numberOf(row, "taxRate")),
+                taxRate = round2(numberOf(row, "taxRate")),
                 productsSummary = summarizeProductsJson(firstValue(row, "products_json", "productsJson")),
             ),
         )
@@ -679,7 +679,7 @@ class LocalShopDbReader(context: Context) {
         return ModuleListResponse(
             ok = true,
             page = page,
-            pageSize = limit,
+            limit = limit,
             total = total,
             items = items,
         )
@@ -689,16 +689,16 @@ class LocalShopDbReader(context: Context) {
         val finance = clientFinanceSummary(row)
         return ModuleListItem(
             id = (row["id"] as? Number)?.toInt() ?: 0,
-            codeClient = firstValue(row, "code_client", "code", "reference"),
-            designation = firstValue(row, "nom_complet", "full_name", "name"),
-            prenom = firstValue(row, "prenom", "first_name", "firstname"),
-            nom = firstValue(row, "nom", "last_name", "lastname"),
-            telephone = firstValue(row, "telephone", "phone", "phone_01"),
-            telephone2 = firstValue(row, "telephone2", "phone2", "phone_02"),
-            ville = firstValue(row, "ville", "city"),
+            code = firstValue(row, "code_client", "code", "reference"),
+            name = firstValue(row, "nom_complet", "full_name", "name"),
+            firstName = firstValue(row, "prenom", "first_name", "firstname"),
+            lastName = firstValue(row, "nom", "last_name", "lastname"),
+            phone = firstValue(row, "telephone", "phone", "phone_01"),
+            phone2 = firstValue(row, "telephone2", "phone2", "phone_02"),
+            city = firstValue(row, "ville", "city"),
             email = firstValue(row, "email"),
-            emailProfessionnel = firstValue(row, "email_professionnel", "professional_email"),
-            adresse = firstValue(row, "adresse", "address"),
+            professionalEmail = firstValue(row, "email_professionnel", "professional_email"),
+            address = firstValue(row, "adresse", "address"),
             nif = firstValue(row, "nif"),
             nis = firstValue(row, "nis"),
             activity = firstValue(row, "activity", "activite", "secteur"),
@@ -708,7 +708,7 @@ class LocalShopDbReader(context: Context) {
             totalPaid = finance.totalPaid,
             totalDue = finance.totalDue,
             montantTotal = finance.montantTotal,
-            solde = round2(numberOf(row, "solde")),
+            balance = round2(numberOf(row, "solde")),
             balanceType = firstValue(row, "type_solde", "balance_type").ifBlank { "positif" },
         )
     }
@@ -756,7 +756,7 @@ class LocalShopDbReader(context: Context) {
         return ModuleListResponse(
             ok = true,
             page = page,
-            pageSize = limit,
+            limit = limit,
             total = total,
             items = items,
         )
@@ -767,11 +767,11 @@ class LocalShopDbReader(context: Context) {
         val finance = supplierFinanceSummary(row, totalPaid)
         return ModuleListItem(
             id = (row["id"] as? Number)?.toInt() ?: 0,
-            codeClient = firstValue(row, "code_supplier", "code", "reference"),
-            designation = firstValue(row, "nom_entreprise", "name", "company_name"),
-            telephone = firstValue(row, "telephone", "phone", "phone_01"),
+            code = firstValue(row, "code_supplier", "code", "reference"),
+            name = firstValue(row, "nom_entreprise", "name", "company_name"),
+            phone = firstValue(row, "telephone", "phone", "phone_01"),
             email = firstValue(row, "email"),
-            adresse = firstValue(row, "adresse", "address"),
+            address = firstValue(row, "adresse", "address"),
             activity = firstValue(row, "categorie_activite", "activity", "activite"),
             status = firstValue(row, "statut", "status").ifBlank { "actif" },
             nif = firstValue(row, "nif"),
@@ -780,7 +780,7 @@ class LocalShopDbReader(context: Context) {
             totalPaid = finance.totalPaid,
             totalDue = finance.totalDue,
             montantTotal = finance.montantTotal,
-            solde = round2(numberOf(row, "solde")),
+            balance = round2(numberOf(row, "solde")),
             balanceType = firstValue(row, "type_solde", "balance_type").ifBlank { "positif" },
         )
     }
@@ -866,7 +866,7 @@ class LocalShopDbReader(context: Context) {
         ).use { cursor ->
             while (cursor.moveToNext()) items.add(mapProductRow(cursorToMap(cursor)))
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     private fun mapProductRow(row: Map<String, Any?>): ModuleListItem {
@@ -875,9 +875,9 @@ class LocalShopDbReader(context: Context) {
         val subtitle = listOf(category, brand).filter { it.isNotBlank() }.joinToString(" · ")
         return ModuleListItem(
             id = (row["id"] as? Number)?.toInt() ?: 0,
-            designation = firstValue(row, "designation", "libelle", "name", "product_name"),
-            libelle = subtitle.ifBlank { null },
-            codeBar = firstValue(row, "code_bar", "barcode"),
+            name = firstValue(row, "designation", "libelle", "name", "product_name"),
+            subtitle = subtitle.ifBlank { null },
+            barcode = firstValue(row, "code_bar", "barcode"),
             ean = firstValue(row, "ean"),
             price = round2(numberOf(row, "retail_price")),
             purchasePrice = round2(numberOf(row, "purchase_price")),
@@ -938,7 +938,7 @@ class LocalShopDbReader(context: Context) {
         ).use { cursor ->
             while (cursor.moveToNext()) items.add(mapServiceRow(cursorToMap(cursor)))
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     private fun mapServiceRow(row: Map<String, Any?>): ModuleListItem {
@@ -946,8 +946,8 @@ class LocalShopDbReader(context: Context) {
         val description = firstValue(row, "description")
         return ModuleListItem(
             id = (row["id"] as? Number)?.toInt() ?: 0,
-            designation = firstValue(row, "name"),
-            libelle = description.ifBlank { null },
+            name = firstValue(row, "name"),
+            subtitle = description.ifBlank { null },
             activity = category.ifBlank { null },
             price = round2(numberOf(row, "price")),
         )
@@ -979,7 +979,7 @@ class LocalShopDbReader(context: Context) {
             ).use { cursor ->
                 while (cursor.moveToNext()) items.add(mapMaintenanceRow(cursorToMap(cursor)))
             }
-            return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+            return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
         }
         val where = mutableListOf("1=1")
         val args = mutableListOf<String>()
@@ -1015,7 +1015,7 @@ class LocalShopDbReader(context: Context) {
         ).use { cursor ->
             while (cursor.moveToNext()) items.add(mapMaintenanceRow(cursorToMap(cursor)))
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     /**
@@ -1036,12 +1036,12 @@ class LocalShopDbReader(context: Context) {
         val libelle = listOfNotNull(clientName.takeIf { it.isNotBlank() }, fault.takeIf { it.isNotBlank() }).joinToString(" · ")
         return ModuleListItem(
             id = id,
-            designation = designation,
-            libelle = libelle.ifBlank { null },
+            name = designation,
+            subtitle = libelle.ifBlank { null },
             clientName = clientName.ifBlank { null },
-            telephone = firstValue(row, "client_phone", "clientPhone", "phone").ifBlank { null },
+            phone = firstValue(row, "client_phone", "clientPhone", "phone").ifBlank { null },
             date = firstValue(row, "date_received", "date", "created_at"),
-            montant = round2(
+            total = round2(
                 if (row["estimated_cost"] is Number) (row["estimated_cost"] as Number).toDouble()
                 else (row["cost"] as? Number)?.toDouble() ?: 0.0
             ),
@@ -1079,7 +1079,7 @@ class LocalShopDbReader(context: Context) {
         ).use { cursor ->
             while (cursor.moveToNext()) items.add(mapPlanningRow(cursorToMap(cursor)))
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     private fun mapPlanningRow(row: Map<String, Any?>): ModuleListItem {
@@ -1100,12 +1100,12 @@ class LocalShopDbReader(context: Context) {
         val id = (row["id"] as? Number)?.toInt() ?: 0
         return ModuleListItem(
             id = id,
-            designation = clientName.ifBlank { "Planning #$id" },
+            name = clientName.ifBlank { "Planning #$id" },
             clientName = clientName.ifBlank { null },
-            libelle = listOf(serviceType, serviceDescription).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { null },
-            telephone = firstValue(row, "clientPhone", "client_phone", "phone").ifBlank { null },
+            subtitle = listOf(serviceType, serviceDescription).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { null },
+            phone = firstValue(row, "clientPhone", "client_phone", "phone").ifBlank { null },
             date = scheduledLabel.ifBlank { null },
-            montant = round2(amount),
+            total = round2(amount),
             status = firstValue(row, "status").ifBlank { null },
             activity = firstValue(row, "priority").ifBlank { null },
         )
@@ -1172,15 +1172,15 @@ class LocalShopDbReader(context: Context) {
                 items.add(
                     ModuleListItem(
                         id = cursor.getInt(cursor.getColumnIndexOrThrow("id")),
-                        reference = cursor.getStringOrNull("invoice_number").orEmpty(),
+                        invoiceNumber = cursor.getStringOrNull("invoice_number").orEmpty(),
                         clientName = cursor.getStringOrNull("client_name"),
                         date = cursor.getStringOrNull("date").orEmpty(),
-                        montant = round2(cursor.getDoubleOrNull("total") ?: 0.0),
+                        total = round2(cursor.getDoubleOrNull("total") ?: 0.0),
                     )
                 )
             }
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     private fun readPurchaseDocs(db: SQLiteDatabase, page: Int, search: String?, table: String): ModuleListResponse? {
@@ -1236,16 +1236,16 @@ class LocalShopDbReader(context: Context) {
                 items.add(
                     ModuleListItem(
                         id = cursor.getInt(cursor.getColumnIndexOrThrow("id")),
-                        reference = cursor.getStringOrNull("invoice_number").orEmpty(),
+                        invoiceNumber = cursor.getStringOrNull("invoice_number").orEmpty(),
                         clientName = cursor.getStringOrNull("client_name"),
                         date = cursor.getStringOrNull("date").orEmpty(),
-                        montant = round2(cursor.getDoubleOrNull("total") ?: 0.0),
+                        total = round2(cursor.getDoubleOrNull("total") ?: 0.0),
                         status = cursor.getStringOrNull("status"),
                     )
                 )
             }
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     private fun readExpenses(db: SQLiteDatabase, page: Int, search: String?): ModuleListResponse? {
@@ -1280,18 +1280,18 @@ class LocalShopDbReader(context: Context) {
                 items.add(
                     ModuleListItem(
                         id = cursor.getInt(cursor.getColumnIndexOrThrow("id")),
-                        designation = desc.ifBlank { category },
-                        libelle = category.ifBlank { null },
-                        reference = expNum,
+                        name = desc.ifBlank { category },
+                        subtitle = category.ifBlank { null },
+                        invoiceNumber = expNum,
                         clientName = category.ifBlank { null },
                         date = cursor.getStringOrNull("date").orEmpty(),
-                        montant = round2(cursor.getDoubleOrNull("amount") ?: 0.0),
+                        total = round2(cursor.getDoubleOrNull("amount") ?: 0.0),
                         status = cursor.getStringOrNull("payment_method"),
                     )
                 )
             }
         }
-        return ModuleListResponse(ok = true, page = page, pageSize = limit, total = total, items = items)
+        return ModuleListResponse(ok = true, page = page, limit = limit, total = total, items = items)
     }
 
     private fun readDashboardStats(db: SQLiteDatabase): DashboardStats {
@@ -1343,7 +1343,7 @@ class LocalShopDbReader(context: Context) {
             todayPurchases = round2(todayPurchases),
             todaySales = round2(todaySales),
             totalExpenses = round2(totalExpenses),
-            totalZakat = round2(totalZakat),
+            zakatEstimate = round2(totalZakat),
         )
     }
 
@@ -1400,18 +1400,18 @@ class LocalShopDbReader(context: Context) {
         // Continuing that example, global expenses of 12000 leave 7000.
         val netRevenue = capitalCompany - totalGlobalExpenses
         return FinancialReportData(
-            capitalFromShop = round2(capitalFromShop),
+            capitalInjected = round2(capitalFromShop),
             totalSales = round2(totalSales),
-            stockValueHT = round2(stockValueHT),
-            capitalCompany = round2(capitalCompany),
+            stockPurchaseValueHt = round2(stockValueHT),
+            totalCompanyCapital = round2(capitalCompany),
             totalPurchases = round2(totalPurchases),
-            totalExpenses = round2(totalExpenses),
-            totalWorkerPayments = round2(totalWorkerPayments),
+            operationalExpenses = round2(totalExpenses),
+            workerPayments = round2(totalWorkerPayments),
             totalTvaSales = round2(totalTvaSales),
-            totalStampDuty = round2(totalStampDuty),
-            totalFiscalTaxes = round2(totalFiscalTaxes),
-            totalZakatPaid = round2(totalZakatPaid),
-            totalGlobalExpenses = round2(totalGlobalExpenses),
+            totalStampSales = round2(totalStampDuty),
+            totalTaxes = round2(totalFiscalTaxes),
+            zakatPaid = round2(totalZakatPaid),
+            totalAllExpenses = round2(totalGlobalExpenses),
             netRevenue = round2(netRevenue),
         )
     }
@@ -1507,7 +1507,7 @@ class LocalShopDbReader(context: Context) {
             }
             // Calendar.MONTH is 0-based, matching the list index.
             val label = monthNames.getOrElse(calendar.get(java.util.Calendar.MONTH)) { ym }
-            result.add(SalesRatePoint(month = label, value = (monthlySales / 1000).toInt()))
+            result.add(SalesRatePoint(label = label, sales = (monthlySales / 1000).toInt()))
         }
         return result
     }
@@ -1670,8 +1670,8 @@ class LocalShopDbReader(context: Context) {
             .mapIndexed { index, (name, count) ->
                 val percentage = if (maxCount > 0) kotlin.math.max(1, kotlin.math.round((count / maxCount) * 100).toInt()) else 0
                 ProductSalesPoint(
-                    designation = name,
-                    quantiteUtilisee = count.toInt(),
+                    name = name,
+                    sales = count.toInt(),
                     percentage = percentage,
                     color = colors.getOrElse(index) { "#94a3b8" },
                 )

@@ -85,7 +85,8 @@ class ShopSnapshotStore(private val context: Context) {
         // Leftover temp files from an earlier run are cleared before writing.
         tmp.delete()
         old.delete()
-        val base = "https://backup-server.example".trimEnd('/')
+        // The JVM property backup.api.base points runs and tests at another server.
+        val base = System.getProperty("backup.api.base", "https://backup-server.example").trimEnd('/')
         val body = JSONObject().put("db_designation", designation)
             .toString()
             .toRequestBody("application/json; charset=utf-8".toMediaType())

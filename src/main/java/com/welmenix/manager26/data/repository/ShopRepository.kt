@@ -96,7 +96,7 @@ class ShopRepository(context: Context) {
 
         return try {
             val response = api.handshake(
-                HandshakeRequest(designation = normalized),
+                HandshakeRequest(dbDesignation = normalized),
             )
             // Both ok and an explicit match are required; a missing designation block means not
             // found.
@@ -194,15 +194,15 @@ class ShopRepository(context: Context) {
                 SyncMetaEntity(
                     designation = normalized,
                     lastCloudSync = snapshot.lastSyncIso,
-                    syncedAtMillis = now,
+                    lastLocalSyncAt = now,
                     moduleCount = 1,
                 ),
             )
             return OfflineSyncResult.Success(
                 lastSync = snapshot.lastSyncIso,
                 moduleCount = 1,
-                isDatabaseSnapshot = true,
-                snapshotBytes = snapshot.sizeBytes,
+                snapshotDownloaded = true,
+                snapshotSizeBytes = snapshot.sizeBytes,
             )
         }
 
@@ -213,7 +213,7 @@ class ShopRepository(context: Context) {
         }
 
         return try {
-            val response = api.syncAll(SyncAllRequest(designation = normalized))
+            val response = api.syncAll(SyncAllRequest(dbDesignation = normalized))
             // A successful response with no modules is handled like a failure and goes to the LAN
             // fallback.
             if (response.ok && !response.modules.isNullOrEmpty()) {
@@ -231,7 +231,7 @@ class ShopRepository(context: Context) {
                             moduleKind = kindName,
                             payloadJson = json,
                             total = payload.total,
-                            syncedAtMillis = now,
+                            syncedAt = now,
                         ),
                     )
                     successCount++
@@ -240,7 +240,7 @@ class ShopRepository(context: Context) {
                     SyncMetaEntity(
                         designation = normalized,
                         lastCloudSync = response.lastSync,
-                        syncedAtMillis = now,
+                        lastLocalSyncAt = now,
                         moduleCount = successCount,
                     ),
                 )
@@ -294,7 +294,7 @@ class ShopRepository(context: Context) {
         val cached = loadCached(normalized)
         return DashboardResult.Error(
             message = if (localDb.isReady(normalized)) "offline_db_read" else "offline_db_missing",
-            cachedResponse = cached,
+            cached = cached,
         )
     }
 
@@ -535,7 +535,7 @@ class ShopRepository(context: Context) {
                 SyncMetaEntity(
                     designation = normalized,
                     lastCloudSync = null,
-                    syncedAtMillis = now,
+                    lastLocalSyncAt = now,
                     moduleCount = cached,
                 ),
             )
@@ -594,7 +594,7 @@ class ShopRepository(context: Context) {
             DashboardCacheEntity(
                 designation = designation,
                 payloadJson = gson.toJson(response),
-                cachedAtMillis = System.currentTimeMillis(),
+                syncedAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -620,7 +620,7 @@ class ShopRepository(context: Context) {
                 moduleKind = kind.name,
                 payloadJson = gson.toJson(items),
                 total = response.total,
-                syncedAtMillis = System.currentTimeMillis(),
+                syncedAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -720,7 +720,7 @@ class ShopRepository(context: Context) {
                 moduleKind = "CLIENTS",
                 payloadJson = gson.toJson(items),
                 total = items.size,
-                syncedAtMillis = syncedAt,
+                syncedAt = syncedAt,
             ),
         )
     }
@@ -744,7 +744,7 @@ class ShopRepository(context: Context) {
                 moduleKind = "PRODUCTS",
                 payloadJson = gson.toJson(items),
                 total = items.size,
-                syncedAtMillis = syncedAt,
+                syncedAt = syncedAt,
             ),
         )
     }
@@ -759,7 +759,7 @@ class ShopRepository(context: Context) {
                 subtitle = row.optString("serviceType", ""),
                 status = row.optString("status", ""),
                 date = "${row.optString("scheduledDate", "")} ${row.optString("scheduledTime", "")}".trim(),
-                amount = row.optDouble("paymentAmount", row.optDouble("revenue", 0.0)),
+                total = row.optDouble("paymentAmount", row.optDouble("revenue", 0.0)),
             )
         }
         offlineDao.upsert(
@@ -768,7 +768,7 @@ class ShopRepository(context: Context) {
                 moduleKind = "PLANNINGS",
                 payloadJson = gson.toJson(items),
                 total = items.size,
-                syncedAtMillis = syncedAt,
+                syncedAt = syncedAt,
             ),
         )
     }

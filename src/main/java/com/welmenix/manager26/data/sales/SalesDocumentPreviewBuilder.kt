@@ -69,10 +69,10 @@ object SalesDocumentPreviewBuilder {
             tvaAmount = row.optDouble("tva_amount", 0.0),
             totalTtc = row.optDouble("total_ttc", 0.0),
             note = row.optString("note"),
-            items = items,
+            products = items,
         )
         val html = SalesDocumentHtmlBuilder.buildA4Document(
-            title = docTitle,
+            docTitle = docTitle,
             company = company,
             client = client,
             doc = doc,
@@ -108,7 +108,7 @@ object SalesDocumentPreviewBuilder {
             amountReceived = row.optDouble("amount_received", row.optDouble("total_amount", 0.0)),
             status = row.optString("status", "paid"),
             paymentMethod = row.optString("payment_method"),
-            items = items,
+            products = items,
             manualDiscount = meta.manualDiscount,
             discountType = meta.discountType,
             loyaltyDiscount = meta.loyaltyDiscount,
@@ -184,7 +184,7 @@ object SalesDocumentPreviewBuilder {
                 val unit = obj.optDouble("price", obj.optDouble("prix", obj.optDouble("unit_price", 0.0)))
                 rows.add(
                     ProductLine(
-                        name = firstNonBlank(
+                        designation = firstNonBlank(
                             obj.optString("product_name"),
                             obj.optString("designation"),
                             obj.optString("name"),
@@ -236,7 +236,7 @@ object SalesDocumentPreviewBuilder {
             val unit = obj.optDouble("prix", obj.optDouble("price", obj.optDouble("unit_price", 0.0)))
             rows.add(
                 ProductLine(
-                    name = firstNonBlank(
+                    designation = firstNonBlank(
                         obj.optString("designation"),
                         obj.optString("name"),
                         obj.optString("product_name"),

@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.cardWhite
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.CardWhite
 
 @Composable
 fun AnimatedMenuFab(
@@ -33,8 +33,8 @@ fun AnimatedMenuFab(
             .size(48.dp)
             .semantics { contentDescription = "open modules" },
         shape = CircleShape,
-        color = accentBlack,
-        border = BorderStroke(2.dp, cardWhite)
+        color = AccentBlack,
+        border = BorderStroke(2.dp, CardWhite)
     ) {
         Box(
             modifier = Modifier.fillMaxSize(),
@@ -47,7 +47,7 @@ fun AnimatedMenuFab(
                 imageVector = if (open) Icons.Filled.Close else Icons.Filled.Menu,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = cardWhite
+                tint = CardWhite
             )
         }
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import com.welmenix.manager26.ui.theme.borderGray
+import com.welmenix.manager26.ui.theme.BorderGray
 
 private val TrainBlueLead = Color(0xFF3B82F6)
 private val TrainBlueMid = Color(0xFF60A5FA)
@@ -65,7 +65,7 @@ fun LoginBlueTrainBorder(
                 val startOffset = progress * perimeter
 
                 drawRect(
-                    color = borderGray,
+                    color = BorderGray,
                     style = Stroke(width = 1f)
                 )
 

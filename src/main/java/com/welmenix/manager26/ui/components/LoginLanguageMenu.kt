@@ -31,9 +31,9 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.CompositionLocalProvider
 import com.welmenix.manager26.R
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.textPrimary
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.TextPrimary
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 /**
  * Compact language picker shown in the top-trailing corner of the login screen.
@@ -65,7 +65,7 @@ fun LoginLanguageMenu(
             Icon(
                 imageVector = Icons.Default.Language,
                 contentDescription = null,
-                tint = textPrimary
+                tint = TextPrimary
             )
         }
         // Anchor the popup to the same Box-aligned origin as the button (top-end).
@@ -134,13 +134,13 @@ private fun LanguageMenuRow(
                 imageVector = Icons.Default.Check,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
-                tint = accentBlack
+                tint = AccentBlack
             )
         }
         Text(
             text = label,
             modifier = Modifier.weight(1f),
-            color = if (selected) accentBlack else textSecondary,
+            color = if (selected) AccentBlack else TextSecondary,
             // Arabic labels align to the end, all others to the start.
             textAlign = if (isArabic) TextAlign.End else TextAlign.Start
         )

@@ -13,8 +13,8 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.surfaceGray
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.SurfaceGray
 
 /**
  * The opt-in is required because TopAppBar is marked experimental in Material 3.
@@ -29,7 +29,7 @@ fun ManagerTopBar(
 ) {
     TopAppBar(
         title = {
-            Text(title, color = accentBlack, fontWeight = FontWeight.Bold)
+            Text(title, color = AccentBlack, fontWeight = FontWeight.Bold)
         },
         modifier = modifier.statusBarsPadding(),
         navigationIcon = {
@@ -40,9 +40,9 @@ fun ManagerTopBar(
         },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = surfaceGray,
-            navigationIconContentColor = accentBlack,
-            titleContentColor = accentBlack
+            containerColor = SurfaceGray,
+            navigationIconContentColor = AccentBlack,
+            titleContentColor = AccentBlack
         )
     )
 }

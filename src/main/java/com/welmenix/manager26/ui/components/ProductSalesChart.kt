@@ -18,9 +18,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.data.api.ProductSalesPoint
-import com.welmenix.manager26.ui.theme.borderGray
-import com.welmenix.manager26.ui.theme.textPrimary
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.TextPrimary
+import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
 
 @Composable
@@ -36,7 +36,7 @@ fun ProductSalesChart(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .border(1.dp, borderGray)
+            .border(1.dp, BorderGray)
             .background(MaterialTheme.colorScheme.surface)
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
@@ -44,13 +44,13 @@ fun ProductSalesChart(
     ) {
         Text(
             text = title,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 14.sp
         )
         Text(
             text = subtitle,
             modifier = Modifier.padding(bottom = 12.dp),
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 11.sp
         )
         // Rows appear in the order given. This composable does no sorting.
@@ -71,7 +71,7 @@ fun ProductSalesChart(
                 ) {
                     Text(
                         text = item.name,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 13.sp
                     )
                     // Percentage is on a 0–100 scale and the indicator expects a 0–1 fraction, so

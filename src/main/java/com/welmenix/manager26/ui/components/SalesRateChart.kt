@@ -19,10 +19,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.welmenix.manager26.data.api.SalesRatePoint
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.borderGray
-import com.welmenix.manager26.ui.theme.textPrimary
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.TextPrimary
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 @Composable
 fun SalesRateChart(title: String, subtitle: String, points: List<SalesRatePoint>, modifier: Modifier = Modifier) {
@@ -34,14 +34,14 @@ fun SalesRateChart(title: String, subtitle: String, points: List<SalesRatePoint>
     Column(
         modifier
             .fillMaxWidth()
-            .border(1.dp, borderGray)
+            .border(1.dp, BorderGray)
             .background(MaterialTheme.colorScheme.surface)
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(title, fontSize = 14.sp, color = textPrimary)
-        Text(subtitle, fontSize = 11.sp, color = textSecondary, modifier = Modifier.padding(bottom = 12.dp))
+        Text(title, fontSize = 14.sp, color = TextPrimary)
+        Text(subtitle, fontSize = 11.sp, color = TextSecondary, modifier = Modifier.padding(bottom = 12.dp))
         // The 120dp row leaves 30dp above a full 90dp bar for the label. Bottom alignment lines up
         // the bar bases.
         Row(
@@ -53,8 +53,8 @@ fun SalesRateChart(title: String, subtitle: String, points: List<SalesRatePoint>
                 // Bar height scales to the largest value, with a minimum so empty bars stay visible
                 val h = 90.dp * (p.sales.toFloat() / max)
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                    Box(Modifier.width(22.dp).height(h.coerceAtLeast(4.dp)).background(accentBlack))
-                    Text(p.label, fontSize = 10.sp, color = textSecondary, modifier = Modifier.padding(top = 4.dp))
+                    Box(Modifier.width(22.dp).height(h.coerceAtLeast(4.dp)).background(AccentBlack))
+                    Text(p.label, fontSize = 10.sp, color = TextSecondary, modifier = Modifier.padding(top = 4.dp))
                 }
             }
         }

@@ -28,9 +28,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.welmenix.manager26.ui.theme.borderGray
-import com.welmenix.manager26.ui.theme.textPrimary
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.TextPrimary
+import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
 import java.util.Locale
 import kotlinx.coroutines.delay
@@ -50,7 +50,7 @@ fun StatCard(
         modifier = modifier
             .fillMaxWidth()
             .height(IntrinsicSize.Min)
-            .border(1.dp, borderGray)
+            .border(1.dp, BorderGray)
             .background(MaterialTheme.colorScheme.surface),
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start
@@ -64,10 +64,10 @@ fun StatCard(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            Text(text = label, color = textSecondary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, lineHeight = 13.sp)
+            Text(text = label, color = TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, lineHeight = 13.sp)
             Text(
                 text = value,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = if (isCurrency) 15.sp else 22.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(top = 8.dp)

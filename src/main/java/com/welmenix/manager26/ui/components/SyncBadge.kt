@@ -14,8 +14,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.R
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.accentLight
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.AccentLight
 
 /**
  * Shows one of two fixed labels, chosen by cloudConnected alone. The row fills its parent's width,
@@ -30,14 +30,14 @@ fun SyncBadge(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(accentLight)
+            .background(AccentLight)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
             text = if (cloudConnected) stringResource(R.string.common_cloud_up_to_date) else stringResource(R.string.common_cloud_pending),
-            color = accentBlack,
+            color = AccentBlack,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )

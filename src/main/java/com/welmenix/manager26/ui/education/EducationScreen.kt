@@ -47,12 +47,12 @@ import coil.compose.AsyncImage
 import com.welmenix.manager26.R
 import com.welmenix.manager26.data.education.EducationTutorial
 import com.welmenix.manager26.ui.components.ManagerTopBar
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.borderGray
-import com.welmenix.manager26.ui.theme.cardWhite
-import com.welmenix.manager26.ui.theme.infoBlue
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.CardWhite
+import com.welmenix.manager26.ui.theme.InfoBlue
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 @Composable
 fun EducationScreen(
@@ -82,7 +82,7 @@ fun EducationScreen(
 
     Scaffold(
         topBar = { ManagerTopBar(title = stringResource(R.string.education_title), onBackClick = onBack) },
-        containerColor = surfaceGray
+        containerColor = SurfaceGray
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(padding).padding(contentPadding),
@@ -108,7 +108,7 @@ fun EducationScreen(
                 Button(
                     onClick = { viewModel.openYoutube(context) },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = accentBlack, contentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(containerColor = AccentBlack, contentColor = Color.White),
                     shape = RectangleShape
                 ) {
                     // No content description, because the button's text already labels it.
@@ -147,7 +147,7 @@ fun EducationScreen(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = stringResource(R.string.education_coming_soon),
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 Spacer(Modifier.height(24.dp))
@@ -161,25 +161,25 @@ private fun EducationHeader(tutorialCount: Int) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(cardWhite)
-            .border(1.dp, borderGray)
+            .background(CardWhite)
+            .border(1.dp, BorderGray)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Box(
-            modifier = Modifier.size(44.dp).background(accentBlack.copy(alpha = 0.08f), CircleShape),
+            modifier = Modifier.size(44.dp).background(AccentBlack.copy(alpha = 0.08f), CircleShape),
             contentAlignment = Alignment.Center
         ) {
             // Decorative icon; the header text next to it carries the meaning.
-            Icon(Icons.Default.School, contentDescription = null, tint = accentBlack)
+            Icon(Icons.Default.School, contentDescription = null, tint = AccentBlack)
         }
         // `weight(1f)` gives the text column whatever width the 44dp icon and spacing leave.
         Column(modifier = Modifier.weight(1f)) {
             Text(stringResource(R.string.education_subtitle), fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             Text(
                 stringResource(R.string.education_lesson_count_chip, tutorialCount),
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 2.dp)
             )
@@ -198,8 +198,8 @@ private fun EducationHeroCard(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .background(cardWhite)
-            .border(1.dp, borderGray)
+            .background(CardWhite)
+            .border(1.dp, BorderGray)
             .clickable(onClick = onPlay)
     ) {
         Column {
@@ -221,7 +221,7 @@ private fun EducationHeroCard(
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .padding(10.dp)
-                        .background(accentBlack.copy(alpha = 0.85f))
+                        .background(AccentBlack.copy(alpha = 0.85f))
                         .padding(horizontal = 8.dp, vertical = 4.dp)
                 ) {
                     Text(
@@ -247,7 +247,7 @@ private fun EducationHeroCard(
                         .align(Alignment.Center)
                         .size(64.dp)
                         .clip(CircleShape)
-                        .background(accentBlack.copy(alpha = 0.82f)),
+                        .background(AccentBlack.copy(alpha = 0.82f)),
                     contentAlignment = Alignment.Center
                 ) {
                     // This icon's description is the card's only spoken label for the play action.
@@ -260,9 +260,9 @@ private fun EducationHeroCard(
                 }
             }
             Column(modifier = Modifier.padding(14.dp)) {
-                Text(tutorial.moduleTag, color = infoBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                Text(tutorial.moduleTag, color = InfoBlue, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                 Text(title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp), lineHeight = 20.sp)
-                Text(tutorial.description, color = textSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
+                Text(tutorial.description, color = TextSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
             }
         }
     }
@@ -277,8 +277,8 @@ private fun EducationLessonCard(tutorial: EducationTutorial, selected: Boolean, 
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 10.dp)
-            .background(if (selected) accentBlack.copy(alpha = 0.06f) else cardWhite)
-            .border(if (selected) 2.dp else 1.dp, if (selected) accentBlack else borderGray)
+            .background(if (selected) AccentBlack.copy(alpha = 0.06f) else CardWhite)
+            .border(if (selected) 2.dp else 1.dp, if (selected) AccentBlack else BorderGray)
             .clickable(onClick = onClick)
             .padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -287,12 +287,12 @@ private fun EducationLessonCard(tutorial: EducationTutorial, selected: Boolean, 
         Box(
             modifier = Modifier
                 .size(32.dp)
-                .background(if (selected) accentBlack else surfaceGray, CircleShape),
+                .background(if (selected) AccentBlack else SurfaceGray, CircleShape),
             contentAlignment = Alignment.Center
         ) {
             Text(
                 tutorial.lessonNumber.toString().padStart(2, '0'),
-                color = if (selected) Color.White else accentBlack,
+                color = if (selected) Color.White else AccentBlack,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -301,7 +301,7 @@ private fun EducationLessonCard(tutorial: EducationTutorial, selected: Boolean, 
             modifier = Modifier
                 .width(96.dp)
                 .aspectRatio(16f / 9f)
-                .border(1.dp, borderGray)
+                .border(1.dp, BorderGray)
         ) {
             AsyncImage(
                 model = youtubeThumbnailFallbackUrl(tutorial.id),
@@ -325,7 +325,7 @@ private fun EducationLessonCard(tutorial: EducationTutorial, selected: Boolean, 
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 tutorial.moduleTag,
-                color = if (selected) accentBlack else textSecondary,
+                color = if (selected) AccentBlack else TextSecondary,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -341,7 +341,7 @@ private fun EducationLessonCard(tutorial: EducationTutorial, selected: Boolean, 
             )
             Text(
                 tutorial.duration,
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 11.sp,
                 modifier = Modifier.padding(top = 4.dp)
             )

@@ -21,15 +21,15 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.welmenix.manager26.R
 import com.welmenix.manager26.data.api.DashboardStats
-import com.welmenix.manager26.ui.theme.amber
-import com.welmenix.manager26.ui.theme.brown
-import com.welmenix.manager26.ui.theme.dangerRed
-import com.welmenix.manager26.ui.theme.infoBlue
-import com.welmenix.manager26.ui.theme.purple
-import com.welmenix.manager26.ui.theme.roseRed
-import com.welmenix.manager26.ui.theme.successGreen
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.teal
+import com.welmenix.manager26.ui.theme.Amber
+import com.welmenix.manager26.ui.theme.Brown
+import com.welmenix.manager26.ui.theme.DangerRed
+import com.welmenix.manager26.ui.theme.InfoBlue
+import com.welmenix.manager26.ui.theme.Purple
+import com.welmenix.manager26.ui.theme.RoseRed
+import com.welmenix.manager26.ui.theme.SuccessGreen
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.Teal
 
 @Composable
 fun HomeScreen(
@@ -64,7 +64,7 @@ fun HomeScreen(
         modifier = Modifier
             .fillMaxSize()
             .padding(contentPadding)
-            .background(surfaceGray),
+            .background(SurfaceGray),
         state = listState,
     ) {
         item { CloudStatusBanner(cloudOk = cloudOk, state = state) }
@@ -97,13 +97,13 @@ private fun buildStatItems(stats: DashboardStats?): List<StatItem> {
     // Only the two head counts use count-up and skip compact currency formatting; every monetary
     // figure is shown compacted.
     return listOf(
-        StatItem(R.string.stat_total_customers, stats.totalCustomers, successGreen, compactCurrency = false, countUp = true),
-        StatItem(R.string.stat_total_suppliers, stats.totalSuppliers, infoBlue, compactCurrency = false, countUp = true),
-        StatItem(R.string.stat_total_debts, stats.totalDebts, dangerRed, compactCurrency = true),
-        StatItem(R.string.stat_total_suppliers_debts, stats.totalSuppliersDebts, roseRed, compactCurrency = true),
-        StatItem(R.string.stat_today_purchases, stats.todayPurchases, amber, compactCurrency = true),
-        StatItem(R.string.stat_today_sales, stats.todaySales, teal, compactCurrency = true),
-        StatItem(R.string.stat_total_expenses, stats.totalExpenses, purple, compactCurrency = true),
-        StatItem(R.string.stat_zakat_estimate, stats.zakatEstimate, brown, compactCurrency = true),
+        StatItem(R.string.stat_total_customers, stats.totalCustomers, SuccessGreen, compactCurrency = false, countUp = true),
+        StatItem(R.string.stat_total_suppliers, stats.totalSuppliers, InfoBlue, compactCurrency = false, countUp = true),
+        StatItem(R.string.stat_total_debts, stats.totalDebts, DangerRed, compactCurrency = true),
+        StatItem(R.string.stat_total_suppliers_debts, stats.totalSuppliersDebts, RoseRed, compactCurrency = true),
+        StatItem(R.string.stat_today_purchases, stats.todayPurchases, Amber, compactCurrency = true),
+        StatItem(R.string.stat_today_sales, stats.todaySales, Teal, compactCurrency = true),
+        StatItem(R.string.stat_total_expenses, stats.totalExpenses, Purple, compactCurrency = true),
+        StatItem(R.string.stat_zakat_estimate, stats.zakatEstimate, Brown, compactCurrency = true),
     )
 }

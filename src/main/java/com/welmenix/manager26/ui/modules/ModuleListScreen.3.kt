@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.R
 import com.welmenix.manager26.data.api.ModuleListItem
-import com.welmenix.manager26.ui.theme.dangerRed
-import com.welmenix.manager26.ui.theme.successGreen
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.DangerRed
+import com.welmenix.manager26.ui.theme.SuccessGreen
+import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
 
 // Draws one module list entry, choosing its layout by module kind.
@@ -52,7 +52,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 )
                 Text(
                     text = item.code.orEmpty(),
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 Row(
@@ -73,7 +73,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                                         R.string.client_list_paid_short,
                                         Formatters.formatCurrency(item.totalPaid ?: 0.0)
                                     ),
-                                    color = successGreen,
+                                    color = SuccessGreen,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )
@@ -85,7 +85,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                                         R.string.client_list_due_short,
                                         Formatters.formatCurrency(clientTotalDue(item, null))
                                     ),
-                                    color = dangerRed,
+                                    color = DangerRed,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )
@@ -94,7 +94,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                         ModuleDataKind.SUPPLIERS -> {
                             Text(
                                 text = item.activity.orEmpty(),
-                                color = textSecondary,
+                                color = TextSecondary,
                                 fontSize = 13.sp
                             )
                         }
@@ -105,7 +105,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                                         R.string.supplier_list_paid_short,
                                         Formatters.formatCurrency(item.totalPaid ?: 0.0)
                                     ),
-                                    color = successGreen,
+                                    color = SuccessGreen,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )
@@ -116,7 +116,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                                         R.string.supplier_list_due_short,
                                         Formatters.formatCurrency(supplierTotalDue(item, null))
                                     ),
-                                    color = dangerRed,
+                                    color = DangerRed,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Medium
                                 )
@@ -125,7 +125,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                         else -> {
                             Text(
                                 text = item.city.orEmpty(),
-                                color = textSecondary,
+                                color = TextSecondary,
                                 fontSize = 13.sp
                             )
                         }
@@ -140,10 +140,10 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 val barcode = item.barcode?.takeIf { it.isNotBlank() }
                 val ean = item.ean?.takeIf { it.isNotBlank() }
                 ean?.let {
-                    Text(it, color = textSecondary, fontSize = 12.sp)
+                    Text(it, color = TextSecondary, fontSize = 12.sp)
                 }
                 if (!item.subtitle.isNullOrBlank()) {
-                    Text(item.subtitle.orEmpty(), color = textSecondary, fontSize = 11.sp)
+                    Text(item.subtitle.orEmpty(), color = TextSecondary, fontSize = 11.sp)
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -170,13 +170,13 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                                 imageVector = Icons.Default.QrCode2,
                                 contentDescription = null,
                                 modifier = Modifier.size(14.dp),
-                                tint = textSecondary
+                                tint = TextSecondary
                             )
                             Spacer(Modifier.width(4.dp))
-                            Text(barcode, color = textSecondary, fontSize = 12.sp)
+                            Text(barcode, color = TextSecondary, fontSize = 12.sp)
                         }
                     } else if (!item.shelf.isNullOrBlank()) {
-                        Text(item.shelf.orEmpty(), color = textSecondary, fontSize = 12.sp)
+                        Text(item.shelf.orEmpty(), color = TextSecondary, fontSize = 12.sp)
                     }
                 }
             }
@@ -187,7 +187,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                     item.activity?.takeIf { it.isNotBlank() }
                         ?: item.subtitle?.takeIf { it.isNotBlank() }
                     )?.let {
-                        Text(it, color = textSecondary, fontSize = 12.sp)
+                        Text(it, color = TextSecondary, fontSize = 12.sp)
                     }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -210,10 +210,10 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 val line2 = item.clientName?.takeIf { it.isNotBlank() }
                     ?: item.subtitle?.takeIf { it.isNotBlank() }
                 line2?.let {
-                    Text(it, color = textSecondary, fontSize = 12.sp)
+                    Text(it, color = TextSecondary, fontSize = 12.sp)
                 }
                 if (!item.phone.isNullOrBlank()) {
-                    Text(item.phone.orEmpty(), color = textSecondary, fontSize = 11.sp)
+                    Text(item.phone.orEmpty(), color = TextSecondary, fontSize = 11.sp)
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -232,7 +232,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 if (!item.status.isNullOrBlank()) {
                     Text(
                         item.status.orEmpty(),
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 4.dp)
                     )
@@ -242,10 +242,10 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
             ModuleDataKind.PLANNINGS -> {
                 Text(text = item.name.orEmpty(), fontWeight = FontWeight.SemiBold)
                 if (!item.subtitle.isNullOrBlank()) {
-                    Text(item.subtitle.orEmpty(), color = textSecondary, fontSize = 12.sp)
+                    Text(item.subtitle.orEmpty(), color = TextSecondary, fontSize = 12.sp)
                 }
                 if (!item.phone.isNullOrBlank()) {
-                    Text(item.phone.orEmpty(), color = textSecondary, fontSize = 11.sp)
+                    Text(item.phone.orEmpty(), color = TextSecondary, fontSize = 11.sp)
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -267,10 +267,10 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                     verticalAlignment = Alignment.Top
                 ) {
                     if (!item.status.isNullOrBlank()) {
-                        Text(item.status.orEmpty(), color = textSecondary, fontSize = 11.sp)
+                        Text(item.status.orEmpty(), color = TextSecondary, fontSize = 11.sp)
                     }
                     if (!item.activity.isNullOrBlank()) {
-                        Text(item.activity.orEmpty(), color = textSecondary, fontSize = 11.sp)
+                        Text(item.activity.orEmpty(), color = TextSecondary, fontSize = 11.sp)
                     }
                 }
             }
@@ -304,7 +304,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                             imageVector = Icons.Default.QrCode2,
                             contentDescription = stringResource(R.string.sales_scan_barcode),
                             modifier = Modifier.size(18.dp),
-                            tint = textSecondary
+                            tint = TextSecondary
                         )
                     }
                 }
@@ -313,7 +313,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 // drawn, even when both sources are empty.
                 val ref = item.clientName?.takeIf { it.isNotBlank() }
                     ?: item.subtitle.orEmpty()
-                Text(ref, color = textSecondary, fontSize = 12.sp)
+                Text(ref, color = TextSecondary, fontSize = 12.sp)
 
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -331,7 +331,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 if (!item.status.isNullOrBlank()) {
                     Text(
                         item.status.orEmpty(),
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 4.dp)
                     )
@@ -350,7 +350,7 @@ fun ModuleListRow(kind: ModuleDataKind, item: ModuleListItem, onClick: (() -> Un
                 ) {
                     Text(
                         stringResource(R.string.sales_preview_hint),
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 4.dp)
                     )

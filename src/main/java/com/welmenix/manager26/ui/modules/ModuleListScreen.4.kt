@@ -15,7 +15,7 @@ import com.welmenix.manager26.R
 import com.welmenix.manager26.data.api.ClientDetailsData
 import com.welmenix.manager26.data.api.ModuleListItem
 import com.welmenix.manager26.data.api.ServiceDetailsData
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
 import kotlin.math.abs
 import kotlin.math.max
@@ -66,7 +66,7 @@ private fun ServiceInfoDialog(
                     // An error key keeps the fallback values on screen and only adds a note that
                     // details are limited.
                     if (errorKey != null) {
-                        Text(stringResource(R.string.client_details_limited), color = textSecondary, fontSize = 11.sp)
+                        Text(stringResource(R.string.client_details_limited), color = TextSecondary, fontSize = 11.sp)
                     }
                 }
             }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.R
 import com.welmenix.manager26.data.api.ModuleListItem
 import com.welmenix.manager26.data.api.SupplierDetailsData
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 // Supplier totals prefer the finance summary, then the base info, then the list item.
 private fun supplierTotalPaid(
@@ -50,7 +50,7 @@ private fun InfoLine(label: String, value: String) {
     ) {
         Text(
             text = label,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
         )
         Text(

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.R
 import com.welmenix.manager26.data.api.ModuleListItem
 import com.welmenix.manager26.data.api.SupplierDetailsData
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 // Shows the supplier's contact and base information, preferring the loaded details
 // and falling back to the list item's own fields.
@@ -59,7 +59,7 @@ private fun SupplierInfoDialog(
                     // Only the presence of errorKey matters here; its value is never shown, and
                     // the fields above still render from the list item.
                     if (errorKey != null) {
-                        Text(stringResource(R.string.supplier_details_limited), color = textSecondary, fontSize = 11.sp)
+                        Text(stringResource(R.string.supplier_details_limited), color = TextSecondary, fontSize = 11.sp)
                     }
                 }
             }

@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.welmenix.manager26.R
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.accentLight
-import com.welmenix.manager26.ui.theme.borderGray
-import com.welmenix.manager26.ui.theme.polarisDanger
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.AccentLight
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.PolarisDanger
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 @Composable
 fun ProfileScreen(
@@ -40,12 +40,12 @@ fun ProfileScreen(
     onLogout: () -> Unit,
     contentPadding: PaddingValues = PaddingValues(0.dp),
 ) {
-    // Background comes before both paddings, so surfaceGray also fills the area under
+    // Background comes before both paddings, so SurfaceGray also fills the area under
     // contentPadding; the 16dp gutter is then added inside that inset.
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(surfaceGray)
+            .background(SurfaceGray)
             .padding(contentPadding)
             .padding(16.dp),
     ) {
@@ -61,7 +61,7 @@ fun ProfileScreen(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, borderGray)
+                .border(1.dp, BorderGray)
                 .background(MaterialTheme.colorScheme.surface)
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -70,7 +70,7 @@ fun ProfileScreen(
             Column(
                 modifier = Modifier
                     .size(64.dp)
-                    .background(accentLight, CircleShape),
+                    .background(AccentLight, CircleShape),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -80,7 +80,7 @@ fun ProfileScreen(
                     imageVector = Icons.Default.Person,
                     contentDescription = null,
                     modifier = Modifier.size(32.dp),
-                    tint = accentBlack,
+                    tint = AccentBlack,
                 )
             }
             Text(
@@ -92,7 +92,7 @@ fun ProfileScreen(
             Text(
                 text = designation,
                 modifier = Modifier.padding(top = 4.dp),
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 13.sp,
             )
         }
@@ -104,11 +104,11 @@ fun ProfileScreen(
         // gap above it.
         Button(
             onClick = onLogout,
-            modifier = Modifier.fillMaxWidth().padding(top = 20.dp).border(1.dp, borderGray),
+            modifier = Modifier.fillMaxWidth().padding(top = 20.dp).border(1.dp, BorderGray),
             shape = RoundedCornerShape(0.dp),
             colors = ButtonDefaults.buttonColors(
                 containerColor = MaterialTheme.colorScheme.surface,
-                contentColor = polarisDanger,
+                contentColor = PolarisDanger,
             ),
         ) {
             Text("Log out", fontSize = 12.sp)
@@ -127,11 +127,11 @@ private fun InfoCard(label: String, value: String) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 12.dp)
-            .border(1.dp, borderGray)
+            .border(1.dp, BorderGray)
             .background(MaterialTheme.colorScheme.surface)
             .padding(16.dp),
     ) {
-        Text(label, color = textSecondary, fontSize = 12.sp)
+        Text(label, color = TextSecondary, fontSize = 12.sp)
         Text(value, modifier = Modifier.padding(top = 4.dp), fontWeight = FontWeight.SemiBold)
     }
 }

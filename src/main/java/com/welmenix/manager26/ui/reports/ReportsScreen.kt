@@ -32,10 +32,10 @@ import com.welmenix.manager26.R
 import com.welmenix.manager26.data.api.FinancialReportData
 import com.welmenix.manager26.data.repository.ShopRepository
 import com.welmenix.manager26.ui.components.ManagerTopBar
-import com.welmenix.manager26.ui.theme.dangerRed
-import com.welmenix.manager26.ui.theme.successGreen
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.DangerRed
+import com.welmenix.manager26.ui.theme.SuccessGreen
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
 
 @Composable
@@ -66,7 +66,7 @@ fun ReportsScreen(
                 },
             )
         },
-        containerColor = surfaceGray,
+        containerColor = SurfaceGray,
     ) { paddingValues ->
         Column(
             modifier = Modifier
@@ -78,7 +78,7 @@ fun ReportsScreen(
             Text(
                 text = stringResource(R.string.reports_financial_subtitle),
                 modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 13.sp,
             )
 
@@ -88,7 +88,7 @@ fun ReportsScreen(
                 Text(
                     text = stringResource(R.string.reports_offline_data),
                     modifier = Modifier.padding(bottom = 8.dp),
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 11.sp,
                 )
             }
@@ -143,7 +143,7 @@ private fun ReportsContent(report: FinancialReportData) {
             title = stringResource(R.string.reports_total_expenses),
             value = Formatters.formatCurrency(report.totalAllExpenses),
             formula = stringResource(R.string.reports_total_expenses_formula),
-            valueColor = dangerRed,
+            valueColor = DangerRed,
         )
         // Zero counts as a non-negative result and is coloured as success; only strictly negative
         // net revenue turns red.
@@ -151,7 +151,7 @@ private fun ReportsContent(report: FinancialReportData) {
             title = stringResource(R.string.reports_net_revenue),
             value = Formatters.formatCurrency(report.netRevenue),
             formula = stringResource(R.string.reports_net_formula),
-            valueColor = if (report.netRevenue >= 0) successGreen else dangerRed,
+            valueColor = if (report.netRevenue >= 0) SuccessGreen else DangerRed,
             highlighted = true,
         )
 
@@ -231,7 +231,7 @@ private fun ReportKpiCard(
     ) {
         Text(
             text = title,
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -244,7 +244,7 @@ private fun ReportKpiCard(
         )
         Text(
             text = formula,
-            color = if (highlighted) Color(0xFF8C9196) else textSecondary,
+            color = if (highlighted) Color(0xFF8C9196) else TextSecondary,
             fontSize = 11.sp,
             lineHeight = 15.sp,
         )
@@ -304,7 +304,7 @@ private fun ReportBreakdownRow(
             )
             Text(
                 text = description,
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 11.sp,
                 lineHeight = 14.sp,
             )

@@ -28,11 +28,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.welmenix.manager26.R
 import com.welmenix.manager26.ui.components.ManagerTopBar
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.polarisDanger
-import com.welmenix.manager26.ui.theme.successGreen
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.PolarisDanger
+import com.welmenix.manager26.ui.theme.SuccessGreen
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 /**
  * contentPadding is applied on top of the Scaffold's own padding, letting a host screen reserve
@@ -54,7 +54,7 @@ fun SettingsScreen(
                 onBack = onBack,
             )
         },
-        containerColor = surfaceGray,
+        containerColor = SurfaceGray,
     ) { padding ->
         Column(
             modifier = Modifier
@@ -83,7 +83,7 @@ fun SettingsScreen(
                         .fillMaxWidth()
                         .padding(top = 8.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = if (state.language == code) accentBlack else accentBlack.copy(alpha = 0.5f),
+                        containerColor = if (state.language == code) AccentBlack else AccentBlack.copy(alpha = 0.5f),
                     ),
                 ) {
                     Text(text = stringResource(labelRes))
@@ -107,7 +107,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = accentBlack),
+                colors = ButtonDefaults.buttonColors(containerColor = AccentBlack),
             ) {
                 Text(text = stringResource(R.string.settings_save))
             }
@@ -117,7 +117,7 @@ fun SettingsScreen(
             if (state.saved) {
                 Text(
                     text = stringResource(R.string.settings_saved),
-                    color = successGreen,
+                    color = SuccessGreen,
                     modifier = Modifier.padding(top = 8.dp),
                 )
             }
@@ -139,7 +139,7 @@ fun SettingsScreen(
                 Text(
                     text = stringResource(R.string.settings_sync_desc),
                     modifier = Modifier.padding(top = 6.dp),
-                    color = textSecondary,
+                    color = TextSecondary,
                 )
                 // Disabled while a sync is running, so repeated taps cannot start overlapping
                 // syncs. Also disabled when the designation is blank, since there is nothing to
@@ -150,7 +150,7 @@ fun SettingsScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 12.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = accentBlack),
+                    colors = ButtonDefaults.buttonColors(containerColor = AccentBlack),
                 ) {
                     // The spinner takes the label's place inside the button while syncing. It is
                     // white so it stays visible on the black container.
@@ -167,7 +167,7 @@ fun SettingsScreen(
                 if (state.syncDone) {
                     Text(
                         text = stringResource(R.string.settings_sync_done),
-                        color = successGreen,
+                        color = SuccessGreen,
                         modifier = Modifier.padding(top = 8.dp),
                     )
                 }
@@ -184,7 +184,7 @@ fun SettingsScreen(
                     }
                     Text(
                         text = msg,
-                        color = polarisDanger,
+                        color = PolarisDanger,
                         modifier = Modifier.padding(top = 8.dp),
                     )
                 }

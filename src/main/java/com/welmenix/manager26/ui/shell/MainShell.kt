@@ -29,7 +29,7 @@ import com.welmenix.manager26.ui.profile.ProfileScreen
 import com.welmenix.manager26.ui.reports.ReportsScreen
 import com.welmenix.manager26.ui.settings.SettingsScreen
 import com.welmenix.manager26.ui.sync.SyncScreen
-import com.welmenix.manager26.ui.theme.surfaceGray
+import com.welmenix.manager26.ui.theme.SurfaceGray
 import kotlinx.coroutines.launch
 
 @Composable
@@ -114,7 +114,7 @@ fun MainShell(
                     },
                 )
             },
-            containerColor = surfaceGray,
+            containerColor = SurfaceGray,
         ) { padding ->
             when (tab) {
                 MainTab.Home -> when (activeModule) {

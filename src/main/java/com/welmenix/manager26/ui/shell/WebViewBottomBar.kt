@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.sp
 
 import com.welmenix.manager26.R
 import com.welmenix.manager26.ui.components.AnimatedMenuFab
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.borderGray
-import com.welmenix.manager26.ui.theme.cardWhite
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.CardWhite
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 /**
  * The selection flags are used as given, and nothing here keeps homeSelected and profileSelected
@@ -55,8 +55,8 @@ fun WebViewBottomBar(
             .fillMaxWidth()
             .navigationBarsPadding()
             .height(64.dp)
-            .background(cardWhite)
-            .border(1.dp, borderGray)
+            .background(CardWhite)
+            .border(1.dp, BorderGray)
             .padding(horizontal = 4.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -76,7 +76,7 @@ fun WebViewBottomBar(
                     Icons.Default.Home,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = if (homeSelected) accentBlack else textSecondary,
+                    tint = if (homeSelected) AccentBlack else TextSecondary,
                 )
             },
         )
@@ -98,7 +98,7 @@ fun WebViewBottomBar(
                     Icons.Default.Person,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = if (profileSelected) accentBlack else textSecondary,
+                    tint = if (profileSelected) AccentBlack else TextSecondary,
                 )
             },
         )
@@ -125,7 +125,7 @@ private fun BottomNavTab(
             label,
             modifier = Modifier.padding(top = 4.dp),
             fontSize = 11.sp,
-            color = if (selected) accentBlack else textSecondary,
+            color = if (selected) AccentBlack else TextSecondary,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

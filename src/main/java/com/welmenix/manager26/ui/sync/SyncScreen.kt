@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welmenix.manager26.R
 import com.welmenix.manager26.ui.components.ManagerTopBar
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.polarisDanger
-import com.welmenix.manager26.ui.theme.successGreen
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.PolarisDanger
+import com.welmenix.manager26.ui.theme.SuccessGreen
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 @Composable
 fun SyncScreen(
@@ -51,7 +51,7 @@ fun SyncScreen(
                 onBack = onBack
             )
         },
-        containerColor = surfaceGray
+        containerColor = SurfaceGray
     ) { inner ->
         Column(
             modifier = Modifier
@@ -82,7 +82,7 @@ fun SyncScreen(
                 Text(
                     text = "backup_${uiState.designation}.db",
                     modifier = Modifier.padding(top = 4.dp),
-                    color = textSecondary
+                    color = TextSecondary
                 )
                 Text(
                     text = if (uiState.hasLocalSnapshot) {
@@ -91,14 +91,14 @@ fun SyncScreen(
                         stringResource(R.string.sync_snapshot_missing)
                     },
                     modifier = Modifier.padding(top = 8.dp),
-                    color = if (uiState.hasLocalSnapshot) successGreen else textSecondary
+                    color = if (uiState.hasLocalSnapshot) SuccessGreen else TextSecondary
                 )
                 // The size line is omitted entirely when no label is available.
                 uiState.snapshotSizeLabel?.let { size ->
                     Text(
                         text = stringResource(R.string.sync_snapshot_size, size),
                         modifier = Modifier.padding(top = 4.dp),
-                        color = textSecondary
+                        color = TextSecondary
                     )
                 }
                 // A null timestamp means no sync has been recorded, so the "never" text is shown.
@@ -106,7 +106,7 @@ fun SyncScreen(
                     text = uiState.lastSyncAt?.let { stringResource(R.string.sync_last, it) }
                         ?: stringResource(R.string.sync_last_never),
                     modifier = Modifier.padding(top = 4.dp),
-                    color = textSecondary
+                    color = TextSecondary
                 )
             }
 
@@ -116,7 +116,7 @@ fun SyncScreen(
                 onClick = { viewModel.sync() },
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
                 enabled = !uiState.syncing && uiState.designation.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = accentBlack)
+                colors = ButtonDefaults.buttonColors(containerColor = AccentBlack)
             ) {
                 // The spinner takes the label's place while syncing. The button is disabled then,
                 // so it cannot be clicked.
@@ -134,14 +134,14 @@ fun SyncScreen(
                 Text(
                     text = syncErrorMessage(key),
                     modifier = Modifier.padding(top = 8.dp),
-                    color = polarisDanger
+                    color = PolarisDanger
                 )
             }
             if (uiState.syncSuccess) {
                 Text(
                     text = stringResource(R.string.sync_success),
                     modifier = Modifier.padding(top = 8.dp),
-                    color = successGreen
+                    color = SuccessGreen
                 )
             }
         }

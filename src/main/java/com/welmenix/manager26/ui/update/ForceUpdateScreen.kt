@@ -31,10 +31,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.R
-import com.welmenix.manager26.ui.theme.accentBlack
-import com.welmenix.manager26.ui.theme.polarisDanger
-import com.welmenix.manager26.ui.theme.surfaceGray
-import com.welmenix.manager26.ui.theme.textSecondary
+import com.welmenix.manager26.ui.theme.AccentBlack
+import com.welmenix.manager26.ui.theme.PolarisDanger
+import com.welmenix.manager26.ui.theme.SurfaceGray
+import com.welmenix.manager26.ui.theme.TextSecondary
 
 /**
  * Shows a loading screen while the update check runs, a blocking update screen when an
@@ -54,16 +54,16 @@ fun ForceUpdateGate(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(surfaceGray),
+                    .background(SurfaceGray),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                CircularProgressIndicator(color = accentBlack)
+                CircularProgressIndicator(color = AccentBlack)
                 Text(
                     stringResource(R.string.app_update_checking),
                     modifier = Modifier.padding(top = 16.dp),
                     fontSize = 14.sp,
-                    color = textSecondary,
+                    color = TextSecondary,
                 )
             }
         }
@@ -122,7 +122,7 @@ fun ForceUpdateScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(surfaceGray)
+            .background(SurfaceGray)
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -131,7 +131,7 @@ fun ForceUpdateScreen(
             stringResource(R.string.app_update_required_title),
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
-            color = accentBlack,
+            color = AccentBlack,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(8.dp))
@@ -139,7 +139,7 @@ fun ForceUpdateScreen(
         Text(
             stringResource(R.string.app_update_required_subtitle, release?.version ?: "—"),
             fontSize = 14.sp,
-            color = textSecondary,
+            color = TextSecondary,
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(20.dp))
@@ -161,7 +161,7 @@ fun ForceUpdateScreen(
                     stringResource(R.string.app_update_changelog_title),
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
-                    color = textSecondary,
+                    color = TextSecondary,
                 )
                 Spacer(Modifier.height(8.dp))
                 // Each non-blank line becomes one bullet, so "Fix A\n\nFix B" shows two bullets
@@ -183,7 +183,7 @@ fun ForceUpdateScreen(
             Text(
                 text = appUpdateErrorMessage(err),
                 fontSize = 13.sp,
-                color = polarisDanger,
+                color = PolarisDanger,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(bottom = 12.dp),
             )
@@ -201,7 +201,7 @@ fun ForceUpdateScreen(
             Text(
                 stringResource(R.string.app_update_downloading, state.downloadProgress),
                 fontSize = 12.sp,
-                color = textSecondary,
+                color = TextSecondary,
                 modifier = Modifier.padding(top = 8.dp),
             )
             Spacer(Modifier.height(16.dp))
@@ -213,7 +213,7 @@ fun ForceUpdateScreen(
             onClick = { if (!state.downloading) viewModel.startDownloadAndInstall() },
             modifier = Modifier.fillMaxWidth(),
             enabled = !state.downloading && release != null,
-            colors = ButtonDefaults.buttonColors(containerColor = accentBlack),
+            colors = ButtonDefaults.buttonColors(containerColor = AccentBlack),
         ) {
             Text(stringResource(R.string.app_update_cta_install))
         }
@@ -227,7 +227,7 @@ fun ForceUpdateScreen(
             enabled = !state.downloading,
             colors = ButtonDefaults.buttonColors(
                 containerColor = MaterialTheme.colorScheme.surface,
-                contentColor = accentBlack,
+                contentColor = AccentBlack,
             ),
         ) {
             Text(stringResource(R.string.app_update_cta_retry))
