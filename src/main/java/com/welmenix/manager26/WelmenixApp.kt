@@ -30,13 +30,13 @@ fun WelmenixApp(repository: ShopRepository, onLocaleChanged: () -> Unit) {
     // or logout.
     LaunchedEffect(designation) {
         updateViewModel.setDesignation(designation)
-        updateViewModel.checkForUpdate(silent = false)
+        updateViewModel.checkForUpdate(background = false)
     }
 
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                updateViewModel.checkForUpdate(silent = true)
+                updateViewModel.checkForUpdate(background = true)
             }
         }
         // An observer added to an already-resumed lifecycle receives ON_RESUME at once, so a

@@ -61,7 +61,8 @@ fun EducationScreen(
     viewModel: EducationViewModel = viewModel()
 ) {
     val state by viewModel.uiState.collectAsState()
-    // Context is read during composition and handed to `openYoutube` when the button is clicked.
+    // Context is read during composition and handed to `openYouTubeChannel` when the button is
+    // clicked.
     val context = LocalContext.current
     // Falls back to the first tutorial when none is selected, so `viewModel.tutorials` must not be
     // empty: `first()` throws NoSuchElementException on an empty list.
@@ -81,7 +82,7 @@ fun EducationScreen(
     }
 
     Scaffold(
-        topBar = { ManagerTopBar(title = stringResource(R.string.education_title), onBackClick = onBack) },
+        topBar = { ManagerTopBar(title = stringResource(R.string.education_title), onBack = onBack) },
         containerColor = SurfaceGray
     ) { padding ->
         LazyColumn(
@@ -94,19 +95,18 @@ fun EducationScreen(
             }
 
             item {
-                // The hero card shows the localized title from `titleResId`, while lesson rows
-                // show `defaultTitle`.
+                // The hero card and the lesson rows both show `defaultTitle`.
                 EducationHeroCard(
                     tutorial = selected,
-                    title = stringResource(selected.titleResId),
-                    onPlay = { viewModel.playTutorial(selected) }
+                    title = selected.defaultTitle,
+                    onPlay = { viewModel.selectVideo(selected) }
                 )
                 Spacer(Modifier.height(16.dp))
             }
 
             item {
                 Button(
-                    onClick = { viewModel.openYoutube(context) },
+                    onClick = { openYouTubeChannel(context) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = AccentBlack, contentColor = Color.White),
                     shape = RectangleShape
@@ -115,7 +115,7 @@ fun EducationScreen(
                     Icon(Icons.Default.PlayArrow, contentDescription = null)
                     Spacer(Modifier.width(8.dp))
                     Text(
-                        text = stringResource(R.string.education_open_trip_lessons),
+                        text = stringResource(R.string.education_open_youtube),
                         fontWeight = FontWeight.SemiBold
                     )
                 }
@@ -124,7 +124,7 @@ fun EducationScreen(
 
             item {
                 Text(
-                    text = stringResource(R.string.education_lessons_title),
+                    text = stringResource(R.string.education_program),
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -139,14 +139,14 @@ fun EducationScreen(
                 EducationLessonCard(
                     tutorial = tutorial,
                     selected = tutorial.id == state.selectedVideoId,
-                    onClick = { viewModel.selectTutorial(tutorial) }
+                    onClick = { viewModel.selectVideo(tutorial, openPlayer = false) }
                 )
             }
 
             item {
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    text = stringResource(R.string.education_coming_soon),
+                    text = stringResource(R.string.common_coming_soon),
                     color = TextSecondary,
                     fontSize = 12.sp
                 )

@@ -93,7 +93,7 @@ fun EducationYouTubePlayer(
                 // Automatic initialization is turned off so the explicit initialize call below can
                 // pass custom IFramePlayerOptions; the library refuses a manual initialize while
                 // automatic initialization is enabled.
-                setEnableAutomaticInitialization(false)
+                enableAutomaticInitialization = false
                 lifecycleOwner.lifecycle.addObserver(this)
                 addFullscreenListener(object : FullscreenListener {
                     override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
@@ -117,7 +117,7 @@ fun EducationYouTubePlayer(
                     }
                 })
             }
-            val options = IFramePlayerOptions.Builder(context)
+            val options = IFramePlayerOptions.Builder()
                 .controls(1)
                 .fullscreen(1)
                 .autoplay(if (autoplay) 1 else 0)

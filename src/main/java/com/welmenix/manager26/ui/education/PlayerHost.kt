@@ -6,7 +6,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTube
 /**
  * Pairs the player view with the container it uses for fullscreen.
  */
-private class PlayerHost(
+internal class PlayerHost(
     val playerView: YouTubePlayerView,
     val fullscreenContainer: FrameLayout,
 )

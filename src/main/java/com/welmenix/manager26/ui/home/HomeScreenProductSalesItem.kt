@@ -25,7 +25,7 @@ internal class HomeScreenProductSalesItem(
             ProductSalesChart(
                 title    = stringResource(R.string.chart_product_sales),
                 subtitle = stringResource(R.string.chart_product_sales_sub),
-                data     = productSalesData,
+                items    = productSalesData,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
             )
         }

@@ -25,7 +25,7 @@ internal class HomeScreenSalesRateItem(
             SalesRateChart(
                 title    = stringResource(R.string.chart_sales_rate),
                 subtitle = stringResource(R.string.chart_sales_rate_sub),
-                data     = salesRateData,
+                points   = salesRateData,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
             )
         }

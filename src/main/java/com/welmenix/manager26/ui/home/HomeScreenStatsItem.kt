@@ -45,13 +45,13 @@ internal class HomeScreenStatsItem(
                         rowItems.forEachIndexed { colIdx, item ->
                             AnimatedStatCard(
                                 label = stringResource(item.labelRes),
-                                value = item.targetValue,
-                                color = item.color,
+                                targetValue = item.targetValue,
+                                accent = item.color,
                                 animationKey = animationKey,
                                 modifier = Modifier.weight(1f),
                                 isCurrency = item.isCurrency,
                                 isInteger = item.isInteger,
-                                index = rowIdx * 2 + colIdx
+                                staggerIndex = rowIdx * 2 + colIdx
                             )
                         }
                         // If odd number of items, fill single-item row with empty space

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * labelRes is a resource id; isInteger is false unless set.
  */
-private data class StatItem(val labelRes: Int, val targetValue: Double, val color: Color, val isCurrency: Boolean, val isInteger: Boolean = false)
+internal data class StatItem(val labelRes: Int, val targetValue: Double, val color: Color, val isCurrency: Boolean, val isInteger: Boolean = false)

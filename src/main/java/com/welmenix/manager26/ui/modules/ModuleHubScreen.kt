@@ -1,5 +1,6 @@
 package com.welmenix.manager26.ui.modules
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,7 +9,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -21,6 +24,8 @@ import com.welmenix.manager26.R
 import com.welmenix.manager26.data.repository.ShopRepository
 import com.welmenix.manager26.ui.components.ManagerTopBar
 import com.welmenix.manager26.ui.shell.ShellNavigationViewModel
+import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.CardWhite
 import com.welmenix.manager26.ui.theme.SurfaceGray
 import com.welmenix.manager26.ui.theme.TextSecondary
 
@@ -123,6 +128,23 @@ fun ModuleHubScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/** One hub card: its title and description; a tap opens the card's sub-view. */
+@Composable
+private fun ModuleHubCardItem(card: HubCard, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(12.dp),
+        color = CardWhite,
+        border = BorderStroke(1.dp, BorderGray),
+    ) {
+        Column(Modifier.padding(16.dp)) {
+            Text(stringResource(card.titleRes), fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+            Text(stringResource(card.descriptionRes), color = TextSecondary, fontSize = 13.sp)
         }
     }
 }

@@ -3,7 +3,13 @@ package com.welmenix.manager26.ui.modules
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.welmenix.manager26.data.api.ClientDetailsData
 import com.welmenix.manager26.data.api.ModuleListItem
+import com.welmenix.manager26.data.api.PlanningDetailsData
+import com.welmenix.manager26.data.api.ProductDetailsData
+import com.welmenix.manager26.data.api.RepairDetailsData
+import com.welmenix.manager26.data.api.ServiceDetailsData
+import com.welmenix.manager26.data.api.SupplierDetailsData
 import com.welmenix.manager26.data.repository.ShopRepository
 import com.welmenix.manager26.data.sales.SalesDocumentPreviewData
 import kotlinx.coroutines.CoroutineScope
@@ -19,14 +25,14 @@ class ModuleListItemContent(
     private val repository: ShopRepository,
     private val designation: String,
     private val selectedItem: MutableState<ModuleListItem?>,
-    private val clientDetails: MutableState<ClientModuleDetailsData?>,
-    private val supplierDetails: MutableState<SupplierModuleDetailsData?>,
+    private val clientDetails: MutableState<ClientDetailsData?>,
+    private val supplierDetails: MutableState<SupplierDetailsData?>,
     private val detailsError: MutableState<String?>,
     private val detailsLoading: MutableState<Boolean>,
-    private val productDetails: MutableState<ProductModuleDetailsData?>,
-    private val serviceDetails: MutableState<ServiceModuleDetailsData?>,
-    private val repairDetails: MutableState<RepairModuleDetailsData?>,
-    private val planningDetails: MutableState<PlanningModuleDetailsData?>,
+    private val productDetails: MutableState<ProductDetailsData?>,
+    private val serviceDetails: MutableState<ServiceDetailsData?>,
+    private val repairDetails: MutableState<RepairDetailsData?>,
+    private val planningDetails: MutableState<PlanningDetailsData?>,
     private val salesPreview: MutableState<SalesDocumentPreviewData?>,
     private val salesPreviewError: MutableState<String?>,
     private val salesPreviewLoading: MutableState<Boolean>
@@ -40,10 +46,10 @@ class ModuleListItemContent(
             // can tell the two lists apart.
             ModuleDataKind.CLIENTS,
             ModuleDataKind.CLIENTS_DEBTS -> ClientDetailsAction(item, kind, scope, selectedItem, clientDetails, supplierDetails, detailsError, detailsLoading, repository, designation)
-            ModuleDataKind.PRODUCTS -> ProductDetailsAction(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, detailsError, detailsLoading, repository, designation)
-            ModuleDataKind.SERVICES -> ServiceDetailsAction(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, repairDetails, detailsError, detailsLoading, repository, designation)
-            ModuleDataKind.MAINTENANCE -> RepairDetailsAction(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, repairDetails, planningDetails, detailsError, detailsLoading, repository, designation)
-            ModuleDataKind.PLANNINGS -> PlanningDetailsAction(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, repairDetails, planningDetails, detailsError, detailsLoading, repository, designation)
+            ModuleDataKind.PRODUCTS -> ProductItemClick(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, detailsError, detailsLoading, repository, designation)
+            ModuleDataKind.SERVICES -> ServiceItemClick(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, repairDetails, detailsError, detailsLoading, repository, designation)
+            ModuleDataKind.MAINTENANCE -> RepairItemClick(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, repairDetails, planningDetails, detailsError, detailsLoading, repository, designation)
+            ModuleDataKind.PLANNINGS -> SelectPlanningItemAction(item, scope, selectedItem, clientDetails, supplierDetails, productDetails, serviceDetails, repairDetails, planningDetails, detailsError, detailsLoading, repository, designation)
             ModuleDataKind.SUPPLIERS,
             ModuleDataKind.SUPPLIERS_DEBTS -> SupplierDetailsAction(item, kind, scope, selectedItem, clientDetails, supplierDetails, productDetails, detailsError, detailsLoading, repository, designation)
             ModuleDataKind.SALES,

@@ -57,7 +57,7 @@ class ModuleListViewModel(
                         items = preview.items.orEmpty(),
                         total = preview.total,
                         page = 1,
-                        usingCachedData = true,
+                        isOffline = true,
                         errorKey = null
                     )
                 }
@@ -103,7 +103,7 @@ class ModuleListViewModel(
             val hasSearch = query.isNotEmpty()
             // Errors from an earlier load stay visible only when paging past page 1; a
             // pull-to-refresh or a load of page 1 clears them first.
-            _uiState.update { it.copy(isLoading = true, isSearching = hasSearch && !pullToRefresh, syncing = pullToRefresh, errorKey = if (page != 1 && !pullToRefresh) it.errorKey else null) }
+            _uiState.update { it.copy(isLoading = true, isSearching = hasSearch && !pullToRefresh, isRefreshing = pullToRefresh, errorKey = if (page != 1 && !pullToRefresh) it.errorKey else null) }
             try {
                 when (val result = repository.fetchModuleList(designation, kind, page, query.ifBlank { null }, false)) {
                     is ModuleListResult.Success -> {
@@ -112,7 +112,7 @@ class ModuleListViewModel(
                                 items = result.data.items.orEmpty(),
                                 total = result.data.total,
                                 page = page,
-                                usingCachedData = result.fromCache,
+                                isOffline = result.fromCache,
                                 errorKey = null
                             )
                         }
@@ -126,7 +126,7 @@ class ModuleListViewModel(
             } finally {
                 // Runs on success, error or cancellation, so the loading, searching and syncing
                 // flags are always reset.
-                _uiState.update { it.copy(isLoading = false, isSearching = false, syncing = false) }
+                _uiState.update { it.copy(isLoading = false, isSearching = false, isRefreshing = false) }
             }
         }
     }

@@ -27,8 +27,8 @@ internal class PurchaseDocumentPreviewAction(
         salesPreview.value = null
         salesPreviewError.value = null
         salesPreviewLoading.value = true
-        scope.launch(
-            block = PurchaseDocumentPreviewLoader(
+        scope.launch {
+            loadPurchaseDocumentPreview(
                 repository = repository,
                 designation = designation,
                 kind = kind,
@@ -37,6 +37,6 @@ internal class PurchaseDocumentPreviewAction(
                 salesPreviewError = salesPreviewError,
                 salesPreviewLoading = salesPreviewLoading
             )
-        )
+        }
     }
 }

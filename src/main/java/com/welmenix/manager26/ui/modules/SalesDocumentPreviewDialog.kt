@@ -231,7 +231,7 @@ fun SalesDocumentPreviewDialog(
                     }
                 },
                 update = remember(html) {
-                    { webView ->
+                    { webView: WebView ->
                         if (webView.url == null) {
                             // If the view reports no URL, the HTML is loaded again. pageReady is
                             // reset first so export stays blocked until the next onPageFinished.

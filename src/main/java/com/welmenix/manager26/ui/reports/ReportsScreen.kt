@@ -59,9 +59,9 @@ fun ReportsScreen(
                 title = stringResource(R.string.reports_title),
                 onBack = onBack,
                 actions = {
-                    ReportsScreenTopBarActions(
+                    ReportsTopBarActions(
                         viewModel = viewModel,
-                        uiState = uiState,
+                        state = viewModel.uiState.collectAsState(),
                     )
                 },
             )

@@ -96,7 +96,7 @@ fun SettingsScreen(
                 value = state.designation,
                 onValueChange = {},
                 readOnly = true,
-                label = { Text(stringResource(R.string.settings_designation)) },
+                label = { Text(stringResource(R.string.settings_cloud_designation)) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp),
@@ -145,7 +145,7 @@ fun SettingsScreen(
                 // syncs. Also disabled when the designation is blank, since there is nothing to
                 // sync for.
                 Button(
-                    onClick = { viewModel.syncNow() },
+                    onClick = { viewModel.runCloudSync() },
                     enabled = !state.syncing && state.designation.isNotBlank(),
                     modifier = Modifier
                         .fillMaxWidth()
@@ -161,7 +161,7 @@ fun SettingsScreen(
                             color = Color.White,
                         )
                     } else {
-                        Text(text = stringResource(R.string.settings_sync_button))
+                        Text(text = stringResource(R.string.settings_sync_run))
                     }
                 }
                 if (state.syncDone) {

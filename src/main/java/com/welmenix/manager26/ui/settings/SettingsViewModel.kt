@@ -22,9 +22,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             // Emits only after all three flows have emitted; each later stored change overwrites
             // unsaved language and IP edits and clears saved, while sync fields persist.
             combine(
-                repository.getLanguageFlow(),
-                repository.getLanIpFlow(),
-                repository.getDesignationFlow()
+                repository.languageFlow,
+                repository.lanIpFlow,
+                repository.designationFlow
             ) { lang, ip, designation ->
                 SettingsUiState(language = lang, lanIp = ip, designation = designation ?: "")
             }.collect { loaded ->

@@ -98,17 +98,17 @@ fun MainShell(
         Scaffold(
             bottomBar = {
                 WebViewBottomBar(
-                    homeActive = tab == MainTab.Home && activeModule == null,
-                    accountActive = tab == MainTab.Profile,
-                    modulesActive = drawerState.isOpen,
+                    homeSelected = tab == MainTab.Home && activeModule == null,
+                    profileSelected = tab == MainTab.Profile,
+                    menuOpen = drawerState.isOpen,
                     onHome = {
                         tab = MainTab.Home
                         navVm.closeModule()
                     },
-                    onModules = {
+                    onOpenModules = {
                         scope.launch { drawerState.open() }
                     },
-                    onAccount = {
+                    onProfile = {
                         tab = MainTab.Profile
                         navVm.closeModule()
                     },
@@ -122,51 +122,51 @@ fun MainShell(
                         HomeScreen(
                             viewModel = homeVm,
                             animationKey = dashboardAnimationKey,
-                            padding = padding,
+                            contentPadding = padding,
                         )
                     }
                     ModuleId.SYNC -> {
                         SyncScreen(
                             onBack = { navVm.closeModule() },
-                            padding = padding,
+                            contentPadding = padding,
                         )
                     }
                     ModuleId.SETTINGS -> {
                         SettingsScreen(
-                            onLanguageChanged = onLocaleChanged,
+                            onLocaleChanged = onLocaleChanged,
                             onBack = { navVm.closeModule() },
-                            padding = padding,
+                            contentPadding = padding,
                         )
                     }
                     ModuleId.EDUCATION -> {
                         EducationScreen(
                             onBack = { navVm.closeModule() },
-                            padding = padding,
+                            contentPadding = padding,
                         )
                     }
                     ModuleId.REPORTS -> {
                         ReportsScreen(
                             repository = repository,
-                            shopDesignation = designation ?: "",
+                            designation = designation ?: "",
                             onBack = { navVm.closeModule() },
-                            padding = padding,
+                            contentPadding = padding,
                         )
                     }
                     else -> {
                         // Any module without a dedicated screen falls through to the hub.
                         ModuleHubScreen(
-                            module = activeModule,
-                            shopDesignation = designation ?: "",
+                            moduleId = activeModule,
+                            designation = designation ?: "",
                             repository = repository,
-                            navVm = navVm,
+                            navigation = navVm,
                             onBack = { navVm.closeModule() },
-                            padding = padding,
+                            contentPadding = padding,
                         )
                     }
                 }
                 MainTab.Profile -> {
                     ProfileScreen(
-                        shopDesignation = designation ?: "",
+                        designation = designation ?: "",
                         onLogout = {
                             scope.launch {
                                 // onLogout runs only after repository.logout() returns. If logout
@@ -175,7 +175,7 @@ fun MainShell(
                                 onLogout()
                             }
                         },
-                        padding = padding,
+                        contentPadding = padding,
                     )
                 }
             }

@@ -1,4 +1,4 @@
 package com.welmenix.manager26.ui.shell
 
 /** Tabs of the main shell; [Home] comes first. */
-private enum class MainTab { Home, Profile }
+internal enum class MainTab { Home, Profile }

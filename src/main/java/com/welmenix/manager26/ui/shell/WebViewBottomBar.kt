@@ -82,7 +82,7 @@ fun WebViewBottomBar(
         )
         AnimatedMenuFab(
             modifier = Modifier.padding(horizontal = 8.dp),
-            expanded = menuOpen,
+            open = menuOpen,
             onClick = onOpenModules,
         )
         BottomNavTab(

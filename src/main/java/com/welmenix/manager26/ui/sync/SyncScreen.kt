@@ -113,7 +113,7 @@ fun SyncScreen(
             // Enabled only when no sync is running, which stops a second tap from starting an
             // overlapping sync, and when the designation is not blank.
             Button(
-                onClick = { viewModel.sync() },
+                onClick = { viewModel.runSync() },
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
                 enabled = !uiState.syncing && uiState.designation.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = AccentBlack)

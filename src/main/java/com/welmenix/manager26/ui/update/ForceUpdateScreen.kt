@@ -48,9 +48,9 @@ fun ForceUpdateGate(
     val state by viewModel.uiState.collectAsState()
 
     // The checking branch is tested first, so while a check is running the loading screen replaces
-    // both the blocking screen and the content, even if blocking is also true.
+    // both the blocking screen and the content, even if isUpdateRequired is also true.
     when {
-        state.checking -> {
+        state.isChecking -> {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -67,11 +67,11 @@ fun ForceUpdateGate(
                 )
             }
         }
-        state.blocking -> {
+        state.isUpdateRequired -> {
             ForceUpdateScreen(viewModel = viewModel, state = state)
         }
         else -> {
-            if (state.optionalUpdate && state.release != null) {
+            if (state.isOptionalUpdateAvailable && state.release != null) {
                 // The release is captured once after the null check, so the dialog's title text
                 // uses the version checked here.
                 val r = state.release!!
@@ -88,12 +88,12 @@ fun ForceUpdateGate(
                     },
                     confirmButton = {
                         Button(onClick = { viewModel.startDownloadAndInstall() }) {
-                            Text(stringResource(R.string.app_update_cta_update))
+                            Text(stringResource(R.string.app_update_download_action))
                         }
                     },
                     dismissButton = {
                         TextButton(onClick = { viewModel.dismissOptionalUpdate() }) {
-                            Text(stringResource(R.string.app_update_cta_later))
+                            Text(stringResource(R.string.app_update_later))
                         }
                     },
                 )
@@ -189,7 +189,7 @@ fun ForceUpdateScreen(
             )
         }
 
-        if (state.downloading) {
+        if (state.isDownloading) {
             // downloadProgress is a percentage from 0 to 100, and the bar needs a fraction, so 45
             // becomes 0.45.
             LinearProgressIndicator(
@@ -210,12 +210,12 @@ fun ForceUpdateScreen(
         // Install stays disabled until a release is known, because there is nothing to download
         // without one. The onClick check repeats the downloading guard.
         Button(
-            onClick = { if (!state.downloading) viewModel.startDownloadAndInstall() },
+            onClick = { if (!state.isDownloading) viewModel.startDownloadAndInstall() },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !state.downloading && release != null,
+            enabled = !state.isDownloading && release != null,
             colors = ButtonDefaults.buttonColors(containerColor = AccentBlack),
         ) {
-            Text(stringResource(R.string.app_update_cta_install))
+            Text(stringResource(R.string.app_update_download_action))
         }
 
         Spacer(Modifier.height(12.dp))
@@ -224,13 +224,13 @@ fun ForceUpdateScreen(
         Button(
             onClick = { viewModel.checkForUpdate() },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !state.downloading,
+            enabled = !state.isDownloading,
             colors = ButtonDefaults.buttonColors(
                 containerColor = MaterialTheme.colorScheme.surface,
                 contentColor = AccentBlack,
             ),
         ) {
-            Text(stringResource(R.string.app_update_cta_retry))
+            Text(stringResource(R.string.app_update_retry_check))
         }
     }
 }
