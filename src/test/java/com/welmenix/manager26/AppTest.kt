@@ -1,15 +1,29 @@
 package com.welmenix.manager26
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welmenix.manager26.data.repository.ShopRepository
+import com.welmenix.manager26.ui.modules.ModuleId
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -37,6 +51,11 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
             context,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
+        // Robolectric gives each test a new Application, but the lifecycle library keeps the
+        // first test's view model factory (and with it that Application) in a static field.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
         repository = ShopRepository(context)
         runBlocking {
             repository.logout()
@@ -49,16 +68,71 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
         scenario?.close()
     }
 
+    fun scenario() = scenario!!
+
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
-    fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
+    /** A string as the running activity shows it, in the language the app applied. */
+    fun string(id: Int, vararg args: Any): String {
+        var text = ""
+        scenario!!.onActivity { text = it.getString(id, *args) }
+        return text
+    }
 
-    fun waitForText(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, timeoutMs: Long = 30_000) = try {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: Throwable) {
+        throw AssertionError("\"$text\" not shown; the screen shows ${screenTexts()}", e)
     }
 
     fun waitForTag(tag: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitGone(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Logs in from the login screen as a user does, and waits for the dashboard's figures. */
+    fun loginAs(shop: String) {
+        waitForTag("login_designation")
+        compose.onNodeWithTag("login_designation").performTextInput(shop)
+        compose.onNodeWithTag("login_submit").performClick()
+        waitForText(string(R.string.stat_total_debts), 60_000)
+    }
+
+    /** Opens a module from the drawer, then one of its hub cards when [card] is given. */
+    fun openModule(module: ModuleId, card: Int? = null) {
+        compose.onNodeWithContentDescription("open modules").performClick()
+        compose.onAllNodes(hasText(string(module.titleRes)) and hasClickAction()).onFirst().performClick()
+        compose.waitForIdle()
+        if (card != null) {
+            waitForText(string(card))
+            compose.onNodeWithText(string(card)).performClick()
+        }
+    }
+
+    /** The top bar's back arrow: the clickable node nearest the top-left corner. */
+    fun clickBack() {
+        val back = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .minBy { it.boundsInRoot.top * 10 + it.boundsInRoot.left }
+        compose.onAllNodes(SemanticsMatcher("id ${back.id}") { it.id == back.id }).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Every text on screen, in tree order, dialogs included. */
+    fun screenTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
+            node.children.forEach(::collect)
+        }
+        compose.onAllNodes(SemanticsMatcher("root") { it.parent == null }, useUnmergedTree = true)
+            .fetchSemanticsNodes().forEach(::collect)
+        return texts
     }
 }
