@@ -14,7 +14,8 @@ object FrenchNumberWords {
         val parts = mutableListOf<String>()
         if (intPart > 0) {
             parts += convertInteger(intPart)
-            parts += if (intPart > 1) "dinars" else "dinar"
+            // A round number of millions takes "de": "deux millions de dinars".
+            parts += if (intPart % 1_000_000 == 0) "de dinars" else if (intPart > 1) "dinars" else "dinar"
         }
         if (centimes > 0) {
             // "et" links the two halves only when both exist: 1.5 gives "un dinar et cinquante
@@ -35,8 +36,9 @@ object FrenchNumberWords {
         val parts = mutableListOf<String>()
         if (millions > 0) parts += "${convertUnder1000(millions)} million${if (millions > 1) "s" else ""}"
         if (thousands > 0) {
-            // "mille" never takes a plural and 1000 is "mille", not "un mille".
-            parts += if (thousands == 1) "mille" else "${convertUnder1000(thousands)} mille"
+            // "mille" never takes a plural and 1000 is "mille", not "un mille". Before it, cent and
+            // quatre-vingt lose their plural "s": 200000 is "deux cent mille".
+            parts += if (thousands == 1) "mille" else "${convertUnder1000(thousands).replace(Regex("(cent|vingt)s$"), "$1")} mille"
         }
         if (ones > 0) parts += convertUnder1000(ones)
         return parts.joinToString(" ").trim()

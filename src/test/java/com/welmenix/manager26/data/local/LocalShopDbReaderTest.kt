@@ -1,0 +1,72 @@
+package com.welmenix.manager26.data.local
+
+import androidx.test.core.app.ApplicationProvider
+import com.welmenix.manager26.StubServer
+import com.welmenix.manager26.data.ListPagination
+import com.welmenix.manager26.data.StubData
+import com.welmenix.manager26.data.api.ModuleListResponse
+import com.welmenix.manager26.data.repository.ModuleListResult
+import com.welmenix.manager26.data.repository.ShopRepository
+import com.welmenix.manager26.ui.modules.ModuleDataKind
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The lists as the app reads them from the shop snapshot, against the stub's own lists. */
+@RunWith(RobolectricTestRunner::class)
+class LocalShopDbReaderTest {
+    private val shop = "boutique_centre"
+    private lateinit var repository: ShopRepository
+
+    @Before
+    fun downloadSnapshot() = runBlocking {
+        StubServer.ensureStarted()
+        repository = ShopRepository(ApplicationProvider.getApplicationContext())
+        repository.logout()
+        assertTrue(repository.downloadShopSnapshot(shop) is SnapshotDownloadResult.Success)
+    }
+
+    private fun page(kind: ModuleDataKind, page: Int, search: String? = null): ModuleListResponse =
+        (runBlocking { repository.fetchModuleList(shop, kind, page, search) } as ModuleListResult.Success).data
+
+    private fun pages(kind: ModuleDataKind, search: String? = null) =
+        generateSequence(1) { it + 1 }.map { page(kind, it, search) }.takeWhile { it.items!!.isNotEmpty() }.toList()
+
+    @Test
+    fun everyListPagesThroughTheShopRowsInOrderWithTheirTotal() {
+        ModuleDataKind.entries.forEach { kind ->
+            val expected = StubData.items(shop, kind).map { "${it.getInt("id")} ${it.optString("name")} ${it.optDouble("total", 0.0)}" }
+            val pages = pages(kind)
+            assertEquals(kind.name, ListPagination.totalPages(expected.size), pages.size)
+            assertEquals(kind.name, expected, pages.flatMap { p -> p.items!!.map { "${it.id} ${it.name.orEmpty()} ${it.total ?: 0.0}" } })
+            pages.forEach { assertEquals(kind.name, expected.size, it.total) }
+        }
+    }
+
+    @Test
+    fun searchFiltersBeforePaging() {
+        val products = pages(ModuleDataKind.PRODUCTS, "noir")
+        val expected = StubData.items(shop, ModuleDataKind.PRODUCTS).filter { it.getString("name").contains("Noir") }.map { it.getInt("id") }
+        assertEquals(2, products.size)
+        assertEquals(expected, products.flatMap { p -> p.items!!.map { it.id } })
+        assertEquals(expected.size, products[1].total)
+    }
+
+    @Test
+    fun debtListsSearchOnlyAmongDebtors() {
+        listOf(
+            Triple(ModuleDataKind.CLIENTS_DEBTS, ModuleDataKind.CLIENTS, "ka"),
+            Triple(ModuleDataKind.SUPPLIERS_DEBTS, ModuleDataKind.SUPPLIERS, "oran"),
+        ).forEach { (debts, all, term) ->
+            val expected = StubData.matching(shop, debts, term)
+            assertTrue(debts.name, expected.size in 1 until StubData.matching(shop, all, term).size)
+            val found = page(debts, 1, term)
+            assertEquals(debts.name, expected, found.items!!.map { it.id })
+            assertEquals(debts.name, expected.size, found.total)
+        }
+    }
+}
