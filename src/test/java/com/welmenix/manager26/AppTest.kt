@@ -1,6 +1,7 @@
 package com.welmenix.manager26
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -30,12 +32,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Starts MainActivity as a user does, against the stub server, on a fresh install: the session,
  * snapshot and caches of an earlier test are cleared through the app's own logout.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest(private val releases: String = "releases_none.json") {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -110,16 +114,15 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
         compose.onAllNodes(hasText(string(module.titleRes)) and hasClickAction()).onFirst().performClick()
         compose.waitForIdle()
         if (card != null) {
-            waitForText(string(card))
+            compose.onNode(isLazyList).performScrollToNode(hasText(string(card)))
             compose.onNodeWithText(string(card)).performClick()
         }
     }
 
-    /** The top bar's back arrow: the clickable node nearest the top-left corner. */
+    val isLazyList = SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex)
+
     fun clickBack() {
-        val back = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .minBy { it.boundsInRoot.top * 10 + it.boundsInRoot.left }
-        compose.onAllNodes(SemanticsMatcher("id ${back.id}") { it.id == back.id }).onFirst().performClick()
+        compose.onNodeWithContentDescription(string(R.string.common_back)).performClick()
         compose.waitForIdle()
     }
 

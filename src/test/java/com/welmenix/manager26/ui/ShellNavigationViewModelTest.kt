@@ -39,4 +39,15 @@ class ShellNavigationViewModelTest {
         val again = ShellNavigationViewModel(SavedStateHandle()).apply { restoreIfPending() }
         assertEquals(ModuleId.SALES to "deliveryNote", again.at())
     }
+
+    @Test
+    fun pinIsRestoredOnceNotOnEveryLaterResume() {
+        val vm = ShellNavigationViewModel(SavedStateHandle())
+        vm.pinProductsStock()
+        vm.restoreIfPending() // back from the scanner
+        vm.openModule(ModuleId.CLIENTS)
+        vm.setHubSubView("list")
+        vm.restoreIfPending() // any later resume
+        assertEquals(ModuleId.CLIENTS to "list", vm.at())
+    }
 }

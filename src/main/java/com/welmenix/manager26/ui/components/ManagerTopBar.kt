@@ -12,7 +12,9 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import com.welmenix.manager26.R
 import com.welmenix.manager26.ui.theme.AccentBlack
 import com.welmenix.manager26.ui.theme.SurfaceGray
 
@@ -35,7 +37,7 @@ fun ManagerTopBar(
         navigationIcon = {
             IconButton(onClick = onBack) {
                 // The auto-mirrored arrow flips to point right in right-to-left layouts.
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
             }
         },
         actions = actions,

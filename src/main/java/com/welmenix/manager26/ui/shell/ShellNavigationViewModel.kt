@@ -83,13 +83,16 @@ class ShellNavigationViewModel(
 
     /** Re-applies the last pinned destination, if any. */
     fun restoreIfPending() {
-        // Re-pinning sets the pending fields to the values they already hold, so a pin survives
-        // every restore. When both could apply, the Products stock pin takes precedence.
+        // A pin is applied on the resume that follows the scanner, then consumed, so later
+        // resumes keep wherever the user went. When both could apply, the Products stock pin
+        // takes precedence.
         if (pendingProductsStock) {
             pinProductsStock()
         } else if (pendingSalesSubView != null) {
             pinSalesSubView(pendingSalesSubView!!)
         }
+        pendingProductsStock = false
+        pendingSalesSubView = null
     }
 
     // ------------------------------------------------------------------

@@ -101,6 +101,11 @@ fun SyncScreen(
                         color = TextSecondary
                     )
                 }
+                Text(
+                    text = stringResource(R.string.sync_modules_cached, uiState.modulesCached),
+                    modifier = Modifier.padding(top = 4.dp),
+                    color = TextSecondary
+                )
                 // A null timestamp means no sync has been recorded, so the "never" text is shown.
                 Text(
                     text = uiState.lastSyncAt?.let { stringResource(R.string.sync_last, it) }
