@@ -1,6 +1,9 @@
 package com.welmenix.manager26
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +36,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts MainActivity as a user does, against the stub server, on a fresh install: the session,
@@ -137,5 +141,18 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
         compose.onAllNodes(SemanticsMatcher("root") { it.parent == null }, useUnmergedTree = true)
             .fetchSemanticsNodes().forEach(::collect)
         return texts
+    }
+
+    /** The views of the latest dialog's window: Compose dialogs hold their AndroidViews there. */
+    fun dialogViews(): List<View> {
+        fun walk(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { walk(group.getChildAt(it)) } } ?: emptyList())
+        return ShadowDialog.getLatestDialog()?.window?.decorView?.let(::walk).orEmpty()
+    }
+
+    /** Back closes a dialog as its close button does. */
+    fun closeDialog() {
+        scenario().onActivity { (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
     }
 }

@@ -1,10 +1,7 @@
 package com.welmenix.manager26
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentDialog
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,16 +17,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Sales (J12) and purchase (J13) documents of the stub's boutique_centre: lists, search, previews, PDF share. */
 class DocumentsTest : AppTest() {
-    private fun webViewIn(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webViewIn(view.getChildAt(it)) }
-        else -> null
-    }
-
     /** Opens the document numbered [number] from the current list and returns its preview's HTML. */
     private fun preview(number: String): String {
         compose.onNode(hasSetTextAction()).performTextReplacement(number)
@@ -42,13 +32,11 @@ class DocumentsTest : AppTest() {
         while (webView == null && tries++ < 100) {
             Thread.sleep(100)
             compose.waitForIdle()
-            webView = (ShadowDialog.getLatestDialog() as? ComponentDialog)?.window?.decorView?.let(::webViewIn)
+            webView = dialogViews().filterIsInstance<WebView>().firstOrNull()
         }
         val html = shadowOf(webView!!).lastLoadDataWithBaseURL.data
-        // Back closes the preview, as its close button does.
-        scenario().onActivity { (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-        ShadowDialog.reset()
+        closeDialog()
+        org.robolectric.shadows.ShadowDialog.reset()
         return html
     }
 
