@@ -100,6 +100,16 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for [condition] while the main looper runs: for what Compose does not see. */
+    fun eventually(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(100)
+            compose.waitForIdle()
+        }
+    }
+
     fun waitGone(text: String, timeoutMs: Long = 30_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }

@@ -27,14 +27,8 @@ class DocumentsTest : AppTest() {
         waitForText(string(R.string.module_total_count, 1))
         compose.onNode(hasText(number) and hasClickAction() and !hasSetTextAction()).performClick()
         // The dialog's WebView is laid out on the main looper, outside Compose's idling.
-        var webView: WebView? = null
-        var tries = 0
-        while (webView == null && tries++ < 100) {
-            Thread.sleep(100)
-            compose.waitForIdle()
-            webView = dialogViews().filterIsInstance<WebView>().firstOrNull()
-        }
-        val html = shadowOf(webView!!).lastLoadDataWithBaseURL.data
+        eventually { dialogViews().any { it is WebView } }
+        val html = shadowOf(dialogViews().filterIsInstance<WebView>().first()).lastLoadDataWithBaseURL.data
         closeDialog()
         org.robolectric.shadows.ShadowDialog.reset()
         return html
