@@ -29,6 +29,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welmenix.manager26.data.repository.ShopRepository
 import com.welmenix.manager26.ui.modules.ModuleId
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -120,6 +121,8 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
         compose.onNodeWithTag("login_designation").performTextInput(shop)
         compose.onNodeWithTag("login_submit").performClick()
         waitForText(string(R.string.stat_total_debts), 60_000)
+        // The full sync that follows the login ends by announcing a data refresh.
+        eventually { runBlocking { repository.dataRefreshEpochFlow.first() } > 0 }
     }
 
     /** Opens a module from the drawer, then one of its hub cards when [card] is given. */

@@ -62,9 +62,10 @@ class ScreensTest : AppTest() {
         openModule(ModuleId.SYNC)
         waitForText("backup_boutique_centre.db")
         waitForText(string(R.string.sync_cloud_status))
-        waitForText(string(R.string.sync_modules_cached, 1))
         click(string(R.string.sync_title))
         waitForText(string(R.string.sync_success))
+        waitForText(string(R.string.sync_modules_cached, 1))
+        waitGone(string(R.string.sync_last_never))
     }
 
     @Test

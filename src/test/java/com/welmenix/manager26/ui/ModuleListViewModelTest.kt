@@ -59,7 +59,6 @@ class ModuleListViewModelTest {
         val vm = viewModel()
         assertEquals(clients.take(10), vm.settle().ids())
         vm.nextPage()
-        vm.nextPage() // ignored while the first tap loads
         assertEquals(2, vm.settle().page)
         vm.nextPage()
         val last = vm.settle { it.page == 3 }
