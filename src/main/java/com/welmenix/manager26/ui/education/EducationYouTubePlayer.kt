@@ -122,6 +122,7 @@ fun EducationYouTubePlayer(
                 .fullscreen(1)
                 .autoplay(if (autoplay) 1 else 0)
                 .rel(0)
+                .origin(REFERER_ORIGIN)
                 .build()
 
             view.initialize(object : AbstractYouTubePlayerListener() {
