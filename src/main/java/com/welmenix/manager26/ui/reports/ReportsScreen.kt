@@ -51,7 +51,8 @@ fun ReportsScreen(
     val viewModel: ReportsViewModel = viewModel(
         factory = ReportsViewModel.Factory(repository, designation),
     )
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
 
     Scaffold(
         topBar = {
@@ -61,7 +62,7 @@ fun ReportsScreen(
                 actions = {
                     ReportsTopBarActions(
                         viewModel = viewModel,
-                        state = viewModel.uiState.collectAsState(),
+                        state = uiStateHolder,
                     )
                 },
             )
