@@ -70,6 +70,7 @@ class ModuleListsTest : AppTest() {
         waitForText(string(R.string.module_total_count, 12))
         open("Atlas Accessoires Alger")
         waitForText(string(R.string.supplier_contact_info))
+        waitForText("16/00-0013204B19") // the RC, which only the loaded details carry
         compose.onNodeWithText(string(R.string.common_close)).performClick()
         clickBack()
         compose.onNodeWithText(string(R.string.hub_suppliers_situation_title)).performClick()

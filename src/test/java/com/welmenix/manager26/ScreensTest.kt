@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.LifecycleRegistry
 import com.welmenix.manager26.data.local.AppDatabase
 import com.welmenix.manager26.data.local.ShopSnapshotStore
 import com.welmenix.manager26.ui.modules.ModuleId
@@ -94,10 +95,13 @@ class ScreensTest : AppTest() {
         click("Leçon 02 de gestion de ( Produit & Stock & Inventaire )")
         compose.onNode(isLazyList).performScrollToIndex(0)
         waitForText(string(R.string.education_lesson_label, 3)) // the selected lesson, catalog title kept offline
+        val observers = { var count = 0; scenario().onActivity { count = (it.lifecycle as LifecycleRegistry).observerCount }; count }
+        val before = observers()
         compose.onNodeWithContentDescription(string(R.string.education_tap_to_play)).performClick()
         compose.waitForIdle()
         assertTrue(dialogViews().any { it is YouTubePlayerView })
         closeDialog()
+        assertEquals(before, observers()) // the closed player no longer observes the activity
         click(string(R.string.education_open_youtube))
         val app = context as android.app.Application
         val channel = shadowOf(app).nextStartedActivity

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.google.zxing.client.android.Intents
 import com.welmenix.manager26.data.local.AppDatabase
+import com.welmenix.manager26.data.local.LocalShopDbReader
 import com.welmenix.manager26.data.local.ShopSnapshotStore
 import com.welmenix.manager26.ui.modules.ModuleDefinitions
 import com.welmenix.manager26.ui.modules.ModuleId
@@ -27,6 +28,8 @@ class ShellTest : AppTest() {
         launch()
         loginAs("boutique_centre")
         waitForText(Formatters.formatCurrency(51_960.0)) // clients' debts of the stub's boutique_centre
+        val stats = LocalShopDbReader(context).fetchDashboard("boutique_centre")!!.stats!!
+        waitForText(Formatters.formatCurrency(stats.totalExpenses)) // over a million, to the cent
         waitForText(string(R.string.dashboard_offline))
         waitForText(string(R.string.chart_sales_rate))
         compose.onNode(isLazyList).performScrollToNode(hasText(string(R.string.chart_product_sales)))

@@ -507,7 +507,7 @@ class LocalShopDbReader(context: Context) {
         if (tableExists(db, "maintenance_devices")) select.append(", d.name AS device_name")
         if (tableExists(db, "maintenance_brands")) select.append(", b.name AS brand_name")
         if (tableExists(db, "maintenance_faults")) select.append(", f.name AS fault_name")
-        if (tableExists(db, "products")) select.append(", p.designation AS spare_part_name")
+        productLabelColumn(db)?.let { select.append(", $it AS spare_part_name") }
         val from = buildMaintenanceRepairsFrom(db)
         return "$select FROM $from"
     }
@@ -959,9 +959,12 @@ class LocalShopDbReader(context: Context) {
             val where = mutableListOf("1=1")
             val args = mutableListOf<String>()
             if (!search.isNullOrBlank()) {
-                where.add("(client_name LIKE ? OR clientName LIKE ? OR description LIKE ? OR status LIKE ?)")
+                // These tables hold only one of the two client-name spellings, so only the columns
+                // the table has are searched.
+                val cols = listOf("client_name", "clientName", "description", "status").filter { columnExists(db, table, it) }
+                where.add(cols.joinToString(" OR ", "(", ")") { "$it LIKE ?" })
                 val term = "%$search%"
-                repeat(4) { args.add(term) }
+                repeat(cols.size) { args.add(term) }
             }
             val whereClause = where.joinToString(" AND ")
             val total = scalarInt(db, "SELECT COUNT(*) FROM $table WHERE $whereClause", args.toTypedArray())
@@ -985,14 +988,15 @@ class LocalShopDbReader(context: Context) {
         val args = mutableListOf<String>()
         if (!search.isNullOrBlank()) {
             val term = "%$search%"
-            where.add(
-                """(
-                        r.client_name LIKE ? OR r.client_phone LIKE ? OR r.model_name LIKE ?
-                        OR r.imei LIKE ? OR r.serial_number LIKE ? OR r.description LIKE ?
-                        OR r.technician LIKE ? OR d.name LIKE ? OR b.name LIKE ? OR f.name LIKE ?
-                    )""".replace("\n", " ")
+            val cols = mutableListOf(
+                "r.client_name", "r.client_phone", "r.model_name", "r.imei", "r.serial_number", "r.description", "r.technician",
             )
-            repeat(10) { args.add(term) }
+            // Joined names are searched only where buildMaintenanceRepairsFrom added their join.
+            if (tableExists(db, "maintenance_devices")) cols.add("d.name")
+            if (tableExists(db, "maintenance_brands")) cols.add("b.name")
+            if (tableExists(db, "maintenance_faults")) cols.add("f.name")
+            where.add(cols.joinToString(" OR ", "(", ")") { "$it LIKE ?" })
+            repeat(cols.size) { args.add(term) }
         }
         val fromSql = buildMaintenanceRepairsFrom(db)
         val whereClause = where.joinToString(" AND ")
@@ -1054,16 +1058,17 @@ class LocalShopDbReader(context: Context) {
         val where = mutableListOf("1=1")
         val args = mutableListOf<String>()
         if (!search.isNullOrBlank()) {
-            where.add(
-                """(
-                    clientName LIKE ? OR clientPhone LIKE ? OR serviceType LIKE ?
-                    OR serviceDescription LIKE ? OR notes LIKE ? OR status LIKE ? OR priority LIKE ?
-                )""".replace("\n", " ")
-            )
+            // Plannings come in camelCase or snake_case columns, as mapPlanningRow reads them.
+            val cols = listOf(
+                "clientName", "client_name", "clientPhone", "client_phone", "serviceType", "service_type",
+                "serviceDescription", "service_description", "notes", "status", "priority",
+            ).filter { columnExists(db, "plannings", it) }
+            where.add(cols.joinToString(" OR ", "(", ")") { "$it LIKE ?" })
             val term = "%$search%"
-            repeat(7) { args.add(term) }
+            repeat(cols.size) { args.add(term) }
         }
         val whereClause = where.joinToString(" AND ")
+        val dateCol = listOf("scheduledDate", "scheduled_date", "date").firstOrNull { columnExists(db, "plannings", it) }
         val total = scalarInt(db, "SELECT COUNT(*) FROM plannings WHERE $whereClause", args.toTypedArray())
         val limit = 10
         val offset = (page.coerceAtLeast(1) - 1) * limit
@@ -1072,7 +1077,7 @@ class LocalShopDbReader(context: Context) {
             """
             SELECT * FROM plannings
             WHERE $whereClause
-            ORDER BY scheduledDate DESC, id DESC
+            ORDER BY ${dateCol?.let { "$it DESC, " }.orEmpty()}id DESC
             LIMIT $limit OFFSET $offset
         """.trimIndent(),
             args.toTypedArray(),

@@ -107,7 +107,7 @@ object SalesDocumentHtmlBuilder {
 <meta name="viewport" content="width=794"/>
 <title>${esc(docTitle)} ${esc(doc.invoiceNumber)}</title>
 <style>
-@page { size: 21cm 27cm; margin: 10mm; }
+@page { size: 21cm 29.7cm; margin: 10mm; }
 html, body { width: 794px; max-width: 794px; margin: 0; padding: 0; }
 body { font-family: 'Segoe UI', Tahoma, Geneva, Verdana, sans-serif; font-size: 13px; color: #000; line-height: 1.2; background: #fff; }
 .container { width: 794px; max-width: 794px; padding: 20px 24px 24px; background: #fff; box-sizing: border-box; }

@@ -23,9 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.ui.theme.BorderGray
@@ -45,7 +43,6 @@ fun StatCard(
     modifier: Modifier = Modifier,
     isCurrency: Boolean = true
 ) {
-    val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -55,8 +52,8 @@ fun StatCard(
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start
     ) {
-        // The accent bar sits on the leading edge, so it swaps sides in RTL layouts
-        if (!isRtl) AccentBar(accent)
+        // The accent bar sits on the leading edge; Row already mirrors it in RTL layouts
+        AccentBar(accent)
         Column(
             modifier = Modifier
                 .weight(1f)
@@ -73,7 +70,6 @@ fun StatCard(
                 modifier = Modifier.padding(top = 8.dp)
             )
         }
-        if (isRtl) AccentBar(accent)
     }
 }
 
@@ -89,7 +85,8 @@ fun AnimatedStatCard(
     staggerIndex: Int = 0
 ) {
     val locale = Locale.getDefault()
-    // Kept across recompositions, so the value only resets through the snap in the effect below.
+    // The share of targetValue shown, from 0 to 1, so the last frame shows targetValue exactly.
+    // Kept across recompositions, so it only resets through the snap in the effect below.
     val animated = remember { Animatable(0f) }
     // Changing either key cancels the running animation and counts up from 0 again. The delay is
     // 70 ms per index, so index 3 waits 210 ms and index 6 or higher waits 420 ms.
@@ -98,16 +95,16 @@ fun AnimatedStatCard(
         // Stagger the start of each card, capped so late cards don't wait too long
         delay((70L * staggerIndex).coerceAtMost(420L))
         animated.animateTo(
-            targetValue = targetValue.toFloat(),
+            targetValue = 1f,
             animationSpec = tween(durationMillis = 900, easing = FastOutSlowInEasing)
         )
     }
     // isInteger is checked first, so it wins even though isCurrency defaults to true.
     val display = when {
         // toInt truncates toward zero, and negative values show as 0.
-        isInteger -> Formatters.formatCount(animated.value.toInt().coerceAtLeast(0), locale)
-        isCurrency -> Formatters.formatCurrency(animated.value.toDouble(), locale)
-        else -> Formatters.formatDecimal(animated.value.toDouble(), locale)
+        isInteger -> Formatters.formatCount((targetValue * animated.value).toInt().coerceAtLeast(0), locale)
+        isCurrency -> Formatters.formatCurrency(targetValue * animated.value, locale)
+        else -> Formatters.formatDecimal(targetValue * animated.value, locale)
     }
     // isCurrency is passed as given, so an integer card that keeps the default true uses the
     // smaller 15 sp value text.

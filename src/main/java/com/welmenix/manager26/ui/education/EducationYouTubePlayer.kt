@@ -129,8 +129,9 @@ fun EducationYouTubePlayer(
                 override fun onReady(player: YouTubePlayer) {
                     youTubePlayer = player
                     // Reads the latest id rather than the one captured by the factory, so an id
-                    // that changed before the player was ready still loads here.
-                    player.loadVideo(currentVideoId, 0f)
+                    // that changed before the player was ready still loads here. Without autoplay
+                    // the video is only cued.
+                    if (autoplay) player.loadVideo(currentVideoId, 0f) else player.cueVideo(currentVideoId, 0f)
                     currentOnReady()
                 }
 
@@ -150,6 +151,7 @@ fun EducationYouTubePlayer(
                 // The fullscreen view is detached before release so no child outlives the released
                 // player.
                 host.fullscreenContainer.removeAllViews()
+                lifecycleOwner.lifecycle.removeObserver(host.playerView)
                 host.playerView.release()
             }
         },
@@ -160,7 +162,7 @@ fun EducationYouTubePlayer(
                 // The tag is set even while youTubePlayer is still null; the id is not lost,
                 // because onReady loads currentVideoId.
                 host.playerView.tag = currentVideoId
-                youTubePlayer?.loadVideo(currentVideoId, 0f)
+                if (autoplay) youTubePlayer?.loadVideo(currentVideoId, 0f) else youTubePlayer?.cueVideo(currentVideoId, 0f)
             }
         },
     )

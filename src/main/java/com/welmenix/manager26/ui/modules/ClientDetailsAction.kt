@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler for a client row, the counterpart of SupplierDetailsAction: the info dialog of
- * CLIENTS works from the list item alone, so details are loaded only for the debt list.
+ * Click handler for a client row, the counterpart of SupplierDetailsAction: details are loaded for
+ * the two client lists.
  */
 internal class ClientDetailsAction(
     private val item: ModuleListItem,
@@ -30,7 +30,7 @@ internal class ClientDetailsAction(
         clientDetails.value = null
         supplierDetails.value = null
         detailsError.value = null
-        if (kind == ModuleDataKind.CLIENTS) {
+        if (kind != ModuleDataKind.CLIENTS && kind != ModuleDataKind.CLIENTS_DEBTS) {
             detailsLoading.value = false
             return
         }

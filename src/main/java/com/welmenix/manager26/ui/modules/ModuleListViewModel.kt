@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ModuleListViewModel(
@@ -124,9 +125,9 @@ class ModuleListViewModel(
                     }
                 }
             } finally {
-                // Runs on success, error or cancellation, so the loading, searching and syncing
-                // flags are always reset.
-                _uiState.update { it.copy(isLoading = false, isSearching = false, isRefreshing = false) }
+                // Runs on success or error, so the loading, searching and refreshing flags are
+                // reset. A load cancelled by a newer one leaves them to that newer load.
+                if (isActive) _uiState.update { it.copy(isLoading = false, isSearching = false, isRefreshing = false) }
             }
         }
     }

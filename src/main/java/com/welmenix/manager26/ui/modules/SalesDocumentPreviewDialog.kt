@@ -230,6 +230,7 @@ fun SalesDocumentPreviewDialog(
                         }
                     }
                 },
+                onRelease = { webView: WebView -> webView.destroy() },
                 update = remember(html) {
                     { webView: WebView ->
                         if (webView.url == null) {

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Click handler that selects item. Unless the list kind is SUPPLIERS, it also loads supplier
- * details for the item.
+ * Click handler that selects item. For the two supplier lists, it also loads supplier details for
+ * the item.
  */
 internal class SupplierDetailsAction(
     private val item: ModuleListItem,
@@ -32,9 +32,9 @@ internal class SupplierDetailsAction(
         supplierDetails.value = null
         productDetails.value = null
         detailsError.value = null
-        // For SUPPLIERS nothing is fetched. The cleared slots stay null, and loading is switched
-        // off so no spinner is left on from an earlier selection.
-        if (kind == ModuleDataKind.SUPPLIERS) {
+        // For any other list nothing is fetched. The cleared slots stay null, and loading is
+        // switched off so no spinner is left on from an earlier selection.
+        if (kind != ModuleDataKind.SUPPLIERS && kind != ModuleDataKind.SUPPLIERS_DEBTS) {
             detailsLoading.value = false
             return
         }

@@ -55,8 +55,8 @@ class AppUpdateViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 },
                 onFailure = { error ->
-                    // A previously known release keeps the update mandatory while offline.
-                    val hadRelease = _uiState.value.release != null
+                    // A release already known to be forced keeps the update mandatory while offline.
+                    val hadRelease = _uiState.value.release != null && _uiState.value.isUpdateRequired
                     _uiState.update {
                         it.copy(
                             isChecking = false,

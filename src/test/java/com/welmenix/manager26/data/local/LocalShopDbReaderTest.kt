@@ -1,5 +1,6 @@
 package com.welmenix.manager26.data.local
 
+import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.welmenix.manager26.StubServer
 import com.welmenix.manager26.data.ListPagination
@@ -54,6 +55,29 @@ class LocalShopDbReaderTest {
         assertEquals(2, products.size)
         assertEquals(expected, products.flatMap { p -> p.items!!.map { it.id } })
         assertEquals(expected.size, products[1].total)
+    }
+
+    @Test
+    fun otherTableLayoutsStillListAndSearch() {
+        fun alter(vararg sql: String) = SQLiteDatabase.openDatabase(
+            ShopSnapshotStore(ApplicationProvider.getApplicationContext()).snapshotFile(shop).path, null, SQLiteDatabase.OPEN_READWRITE,
+        ).use { db -> sql.forEach(db::execSQL) }
+        fun assertSearchByClient(kind: ModuleDataKind) {
+            val rows = StubData.items(shop, kind)
+            val client = rows.first().getString("clientName")
+            val expected = rows.filter { it.optString("clientName") == client }.map { it.getInt("id") }.sorted()
+            assertEquals(kind.name, expected, page(kind, 1, client).items!!.map { it.id }.sorted())
+        }
+        alter("ALTER TABLE products RENAME COLUMN designation TO libelle")
+        assertSearchByClient(ModuleDataKind.MAINTENANCE)
+        alter("DROP TABLE maintenance_faults")
+        assertSearchByClient(ModuleDataKind.MAINTENANCE)
+        alter("ALTER TABLE maintenance_repairs RENAME TO repairs")
+        assertSearchByClient(ModuleDataKind.MAINTENANCE)
+        alter(*listOf("clientName", "clientPhone", "serviceType", "serviceDescription", "scheduledDate", "scheduledTime")
+            .map { "ALTER TABLE plannings RENAME COLUMN $it TO ${it.replace(Regex("[A-Z]")) { c -> "_" + c.value.lowercase() }}" }.toTypedArray())
+        assertEquals(StubData.ids(shop, ModuleDataKind.PLANNINGS).take(10), page(ModuleDataKind.PLANNINGS, 1).items!!.map { it.id })
+        assertSearchByClient(ModuleDataKind.PLANNINGS)
     }
 
     @Test
