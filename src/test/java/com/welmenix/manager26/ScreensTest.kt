@@ -14,8 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ViewModelProvider
 import com.welmenix.manager26.data.local.AppDatabase
 import com.welmenix.manager26.data.local.ShopSnapshotStore
+import com.welmenix.manager26.ui.home.HomeViewModel
 import com.welmenix.manager26.ui.modules.ModuleId
 import com.welmenix.manager26.util.Formatters
 import kotlinx.coroutines.flow.first
@@ -78,6 +80,17 @@ class ScreensTest : AppTest() {
 
     @Test
     fun profileShowsTheShopAndLogoutClearsTheSession() {
+        // The dashboard loads that the login's data refresh started end before the logout.
+        val epoch = runBlocking { repository.dataRefreshEpochFlow.first() }
+        val homes = listOf("", "boutique_centre").map { key ->
+            lateinit var home: HomeViewModel
+            scenario().onActivity { home = ViewModelProvider(it)[key, HomeViewModel::class.java] }
+            home
+        }
+        eventually {
+            val cached = runBlocking { AppDatabase.get(context).dashboardDao().getByDesignation("boutique_centre") }
+            (cached?.syncedAt ?: 0) > epoch && homes.none { it.uiState.value.isLoading }
+        }
         compose.onNodeWithText(string(R.string.nav_profile)).performClick()
         waitForText("boutique_centre")
         waitForText("1.7.7")
