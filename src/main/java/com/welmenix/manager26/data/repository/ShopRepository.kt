@@ -3,6 +3,8 @@ package com.welmenix.manager26.data.repository
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.welmenix.manager26.data.LanDefaults
+import com.welmenix.manager26.data.ListPagination
 import com.welmenix.manager26.data.api.DashboardResponse
 import com.welmenix.manager26.data.api.DashboardStats
 import com.welmenix.manager26.data.api.HandshakeRequest
@@ -120,7 +122,7 @@ class ShopRepository(context: Context) {
      */
     suspend fun loginDemo(): LoginResult {
         prefs.setDemoMode(true)
-        prefs.saveDesignation("demo")
+        prefs.saveDesignation(DemoDataProvider.DEMO_DESIGNATION)
         DemoDataProvider.reset()
         prefs.notifyDataRefresh()
         return LoginResult.Success
@@ -385,7 +387,7 @@ class ShopRepository(context: Context) {
     private fun emptyModuleList(page: Int) = ModuleListResponse(
         ok = true,
         page = page,
-        limit = 10,
+        limit = ListPagination.PAGE_SIZE,
         total = 0,
         items = emptyList(),
     )
@@ -491,7 +493,7 @@ class ShopRepository(context: Context) {
             .substringBefore("/")
         if (host.isBlank()) return OfflineSyncResult.Error("empty")
         // Blank port falls back to 26080, the same default used by pingLan.
-        val resolvedPort = port.trim().ifBlank { "26080" }
+        val resolvedPort = port.trim().ifBlank { LanDefaults.PORT }
 
         return try {
             val request = Request.Builder()
@@ -556,7 +558,7 @@ class ShopRepository(context: Context) {
             .removePrefix("https://")
             .substringBefore("/")
         if (host.isBlank()) return false
-        val resolvedPort = port.trim().ifBlank { "26080" }
+        val resolvedPort = port.trim().ifBlank { LanDefaults.PORT }
         val url = "http://$host:$resolvedPort/api/ping"
         // Any exception or a non-2xx status counts as unreachable.
         return runCatching {
@@ -672,7 +674,7 @@ class ShopRepository(context: Context) {
             }
         }
 
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         // With no search the stored server total wins, so a partial cache still reports the real
         // size. Example: 25 cached items with total 40 give hasFullDataset false, so page 1
         // returns the first 10 with total 40 and page 2 returns null.
@@ -824,3 +826,13 @@ class ShopRepository(context: Context) {
         )
     }
 }
+
+/**
+ * Module kinds grouped as sales documents; internal, so visible only inside this module.
+ */
+internal val SALES_DOCUMENT_KINDS = setOf(
+    ModuleDataKind.SALES,
+    ModuleDataKind.SALES_INVOICES,
+    ModuleDataKind.DELIVERY_NOTES,
+    ModuleDataKind.PROFORMAS,
+)
