@@ -1,5 +1,6 @@
 package com.welmenix.manager26.data.demo
 
+import com.welmenix.manager26.data.ListPagination
 import com.welmenix.manager26.data.api.DashboardResponse
 import com.welmenix.manager26.data.api.DashboardStats
 import com.welmenix.manager26.data.api.FinancialReportData
@@ -129,9 +130,7 @@ object DemoDataProvider {
         }
         // A page index below 1 is treated as page 1. Page 3 starts at item 20, and a start past
         // the end yields an empty page.
-        val perPage = 10
-        // Fixed at 6 and not derived from filtered.size.
-        val totalPages = 6
+        val perPage = ListPagination.PAGE_SIZE
         val start = (page.coerceAtLeast(1) - 1) * perPage
         val pageItems = filtered.drop(start).take(perPage)
         return ModuleListResponse(
@@ -413,7 +412,7 @@ object DemoDataProvider {
         }
         val totalHt = round2(products.sumOf { it.total })
         /**
-         * VAT is 19% of the pre-tax total. This matches tva_rate in salesPreview.
+         * VAT is 19% of the pre-tax total. This matches taxRate in salesPreview.
          */
         val tva = round2(totalHt * 0.19)
         val paymentMethod = listOf("espèces", "chèque", "virement", "crédit/dette")[rng.nextInt(4)]
@@ -477,7 +476,7 @@ object DemoDataProvider {
         val invoiceNumber = "$prefix-${rng.nextInt(100_000, 999_999)}"
         /**
          * Documents paid by "crédit/dette" are "pending" and all others are "paid". salesPreview
-         * derives is_credit from this status.
+         * derives isCreditSale from this status.
          */
         val status = if (paymentMethod == "crédit/dette") "pending" else "paid"
         return DemoSalesDoc(

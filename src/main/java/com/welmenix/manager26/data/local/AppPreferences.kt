@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.welmenix.manager26.data.LanDefaults
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -43,9 +44,9 @@ class AppPreferences(private val context: Context) {
         prefs[lanIpKey] ?: ""
     }
 
-    // Always emits "26080", re-emitting on every preference change; the stored lan_port value is
+    // Always emits LanDefaults.PORT, re-emitting on every preference change; the stored lan_port value is
     // never read here.
-    val lanPortFlow: Flow<String> = context.appDataStore.data.map { "26080" }
+    val lanPortFlow: Flow<String> = context.appDataStore.data.map { LanDefaults.PORT }
 
     val snapshotSizeFlow: Flow<Long> = context.appDataStore.data.map { prefs ->
         prefs[snapshotSizeKey] ?: 0L
@@ -89,7 +90,7 @@ class AppPreferences(private val context: Context) {
             prefs[lanIpKey] = ip.trim()
             // Written in the same edit as the IP so both keys change together, with the same
             // constant that lanPortFlow emits.
-            prefs[lanPortKey] = "26080"
+            prefs[lanPortKey] = LanDefaults.PORT
         }
     }
 

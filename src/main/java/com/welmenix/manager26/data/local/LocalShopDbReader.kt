@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 
+import com.welmenix.manager26.data.ListPagination
 import com.welmenix.manager26.data.api.ClientBaseInfo
 import com.welmenix.manager26.data.api.ClientContactInfo
 import com.welmenix.manager26.data.api.ClientDetailsData
@@ -660,7 +661,7 @@ class LocalShopDbReader(context: Context) {
         // The count uses the same WHERE clause and arguments as the page query, so total matches
         // the rows paging can reach.
         val total = scalarInt(db, "SELECT COUNT(*) FROM clients WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         // Pages are 1-based with 10 rows each, so page 3 skips 20 rows. Page 0 or a negative page
         // reads the first page, while the response still reports the page as requested.
         val offset = (page.coerceAtLeast(1) - 1) * limit
@@ -731,7 +732,7 @@ class LocalShopDbReader(context: Context) {
         }
         val whereClause = where.joinToString(" AND ")
         val total = scalarInt(db, "SELECT COUNT(*) FROM suppliers WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         // The paid total is computed per row as a correlated subquery and exposed as total_paye,
         // which mapSupplierRow reads. Without the payments table it is the literal 0.
@@ -851,7 +852,7 @@ class LocalShopDbReader(context: Context) {
         // The count reads products without the joins; the search columns all use the p alias, so
         // the filter works in both queries.
         val total = scalarInt(db, "SELECT COUNT(*) FROM products p WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         val orderBy = labelCol?.let { "$it COLLATE NOCASE" } ?: "p.id"
         val items = mutableListOf<ModuleListItem>()
@@ -924,7 +925,7 @@ class LocalShopDbReader(context: Context) {
             "SELECT COUNT(*) FROM $fromCount WHERE $whereClause",
             args.toTypedArray(),
         )
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         val items = mutableListOf<ModuleListItem>()
         db.rawQuery(
@@ -968,7 +969,7 @@ class LocalShopDbReader(context: Context) {
             }
             val whereClause = where.joinToString(" AND ")
             val total = scalarInt(db, "SELECT COUNT(*) FROM $table WHERE $whereClause", args.toTypedArray())
-            val limit = 10
+            val limit = ListPagination.PAGE_SIZE
             val offset = (page.coerceAtLeast(1) - 1) * limit
             val items = mutableListOf<ModuleListItem>()
             db.rawQuery(
@@ -1005,7 +1006,7 @@ class LocalShopDbReader(context: Context) {
             "SELECT COUNT(*) FROM $fromSql WHERE $whereClause",
             args.toTypedArray(),
         )
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         val items = mutableListOf<ModuleListItem>()
         db.rawQuery(
@@ -1070,7 +1071,7 @@ class LocalShopDbReader(context: Context) {
         val whereClause = where.joinToString(" AND ")
         val dateCol = listOf("scheduledDate", "scheduled_date", "date").firstOrNull { columnExists(db, "plannings", it) }
         val total = scalarInt(db, "SELECT COUNT(*) FROM plannings WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         val items = mutableListOf<ModuleListItem>()
         db.rawQuery(
@@ -1159,7 +1160,7 @@ class LocalShopDbReader(context: Context) {
         }
         val whereClause = where.joinToString(" AND ")
         val total = scalarInt(db, "SELECT COUNT(*) FROM $table WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         // Without a client column, client_name is not selected and getStringOrNull yields null.
         val clientSelect = clientCol?.let { ", $it as client_name" } ?: ""
@@ -1222,7 +1223,7 @@ class LocalShopDbReader(context: Context) {
         }
         val whereClause = where.joinToString(" AND ")
         val total = scalarInt(db, "SELECT COUNT(*) FROM $table WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         val supplierSelect = supplierCol?.let { ", $it as client_name" } ?: ""
         // status is selected only when the column exists; otherwise the item's status is null.
@@ -1264,7 +1265,7 @@ class LocalShopDbReader(context: Context) {
         }
         val whereClause = where.joinToString(" AND ")
         val total = scalarInt(db, "SELECT COUNT(*) FROM expenses WHERE $whereClause", args.toTypedArray())
-        val limit = 10
+        val limit = ListPagination.PAGE_SIZE
         val offset = (page.coerceAtLeast(1) - 1) * limit
         val items = mutableListOf<ModuleListItem>()
         db.rawQuery(
@@ -1667,13 +1668,13 @@ class LocalShopDbReader(context: Context) {
         )
         // This is the sum of all quantities, so percentages are shares of the whole set, including
         // entries beyond the top ten.
-        val maxCount = productCountMap.values.sum()
+        val totalCount = productCountMap.values.sum()
         // sortedByDescending is stable, so ties keep the order in which products were first seen.
         return productCountMap.entries
             .sortedByDescending { it.value }
             .take(10)
             .mapIndexed { index, (name, count) ->
-                val percentage = if (maxCount > 0) kotlin.math.max(1, kotlin.math.round((count / maxCount) * 100).toInt()) else 0
+                val percentage = if (totalCount > 0) kotlin.math.max(1, kotlin.math.round((count / totalCount) * 100).toInt()) else 0
                 ProductSalesPoint(
                     name = name,
                     sales = count.toInt(),
@@ -1728,9 +1729,9 @@ class LocalShopDbReader(context: Context) {
             // included, goes through getString, so a number stored as text is never seen by
             // numberOf.
             val value: Any? = when (cursor.getType(i)) {
-                android.database.Cursor.FIELD_TYPE_NULL -> null
-                android.database.Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
-                android.database.Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
+                Cursor.FIELD_TYPE_NULL -> null
+                Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
+                Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
                 else -> cursor.getString(i)
             }
             // A later column with the same name overwrites an earlier one. Joined aliases placed

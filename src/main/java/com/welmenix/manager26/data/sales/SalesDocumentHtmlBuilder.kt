@@ -411,7 +411,7 @@ ${DocumentBarcodeEncoder.htmlSection(sale.invoiceNumber, true, ::esc)}
         val uomHtml = if (isMeter) {
             // For "m2" the measured quantity is length times width, e.g. 2.5 × 1.2 = 3 m². For
             // "meter" it is the length alone. The QTÉ column still shows product.quantity.
-            val q = if (product.productType == "m2") product.length * product.width else product.length * 1.0
+            val q = if (product.productType == "m2") product.length * product.width else product.length
             val unitLabel = if (product.productType == "m2") "m²" else "m"
             val dims = if (product.productType == "m2") {
                 "x ${fmtQty(product.width)}"
