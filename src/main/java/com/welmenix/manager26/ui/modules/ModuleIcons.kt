@@ -1,5 +1,3 @@
-@file:JvmName("ModuleIconsKt")
-
 package com.welmenix.manager26.ui.modules
 
 import androidx.compose.material.icons.Icons
