@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * state holders passed in here.
  */
 class ModuleListItemContent(
-    private val items: List<Any>,
+    private val items: List<ModuleListItem>,
     private val kind: ModuleDataKind,
     private val scope: CoroutineScope,
     private val repository: ShopRepository,
@@ -39,8 +39,7 @@ class ModuleListItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // items must hold only ModuleListItem; any other element throws ClassCastException here.
-        val item = items[index] as ModuleListItem
+        val item = items[index]
         val rowAction = when (kind) {
             // The debt variants reuse the base details action. kind is passed along so the action
             // can tell the two lists apart.

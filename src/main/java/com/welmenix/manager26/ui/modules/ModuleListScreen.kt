@@ -112,7 +112,6 @@ fun ModuleListScreen(
                 navigation.pinProductsStock()
             } else {
                 salesHubSubViewId?.let(navigation::pinSalesSubView)
-                Unit
             }
             // The trailing Unit gives the lambda the type () -> Unit whichever branch ran.
             Unit
@@ -303,14 +302,10 @@ fun ModuleListScreen(
                                 serviceDetailsState, repairDetailsState, planningDetailsState,
                                 salesPreviewState, salesPreviewErrorState, salesPreviewLoadingState
                             )
-                            items(
-                                count = rowItems.size,
-                                key = ModuleListItemKey(
-                                    { index, item -> itemKeyFor(kind, uiState, index, item as ModuleListItem) },
-                                    rowItems
-                                ),
-                                contentType = ModuleListItemContentType(rowItems)
-                            ) { index -> rowContent(this, index) }
+                            itemsIndexed(
+                                rowItems,
+                                key = { index, item -> itemKeyFor(kind, uiState, index, item) }
+                            ) { index, _ -> rowContent(this, index) }
                         }
                     }
                 }
@@ -334,7 +329,7 @@ fun ModuleListScreen(
     }
     // CLIENTS and CLIENTS_DEBTS share clientDetails but open different dialogs, as do SUPPLIERS
     // and SUPPLIERS_DEBTS. Other kinds show no dialog.
-    selectedItem?.let { it ->
+    selectedItem?.let {
         when (kind) {
             ModuleDataKind.CLIENTS -> {
                 ClientInfoDialog(
@@ -440,11 +435,10 @@ fun ModuleListScreen(
                     }
                 )
             }
-            else -> { Unit }
+            else -> {}
         }
-        Unit
     }
-    salesPreview?.let { it ->
+    salesPreview?.let {
         SalesDocumentPreviewDialog(
             title = it.title,
             html = it.html,
@@ -453,7 +447,6 @@ fun ModuleListScreen(
             showDownloadPdf = kind.supportsSalesPdfDownload(),
             onDismiss = { salesPreview = null }
         )
-        Unit
     }
     // Dismissing only hides the spinner; the request keeps running and its preview or error still
     // shows when it arrives.
@@ -465,7 +458,7 @@ fun ModuleListScreen(
             text = { CircularProgressIndicator() }
         )
     }
-    salesPreviewError?.let { it ->
+    salesPreviewError?.let {
         AlertDialog(
             onDismissRequest = { salesPreviewError = null },
             confirmButton = {
@@ -474,11 +467,8 @@ fun ModuleListScreen(
             title = { Text(stringResource(R.string.sales_preview_error_title)) },
             text = { Text(salesPreviewErrorMessage(it)) }
         )
-        Unit
     }
 }
-
-private fun moduleListState(state: State<ModuleListUiState>): ModuleListUiState = state.value
 
 private fun launchBarcodeScan(
     pinBeforeScan: () -> Unit,
@@ -499,75 +489,39 @@ private fun launchBarcodeScan(
     barcodeScanLauncher.launch(options)
 }
 
-// Readers and writers for the screen's remembered selection, detail, preview and loading states.
-
-private fun selectedItem(state: MutableState<ModuleListItem?>): ModuleListItem? = state.value
+// Writers for the screen's remembered selection, detail and loading states.
 
 internal fun setSelectedItem(state: MutableState<ModuleListItem?>, value: ModuleListItem?) {
     state.value = value
 }
 
-private fun clientDetails(state: MutableState<ClientDetailsData?>): ClientDetailsData? = state.value
-
 internal fun setClientDetails(state: MutableState<ClientDetailsData?>, value: ClientDetailsData?) {
     state.value = value
 }
-
-private fun supplierDetails(state: MutableState<SupplierDetailsData?>): SupplierDetailsData? = state.value
 
 internal fun setSupplierDetails(state: MutableState<SupplierDetailsData?>, value: SupplierDetailsData?) {
     state.value = value
 }
 
-private fun productDetails(state: MutableState<ProductDetailsData?>): ProductDetailsData? = state.value
-
 internal fun setProductDetails(state: MutableState<ProductDetailsData?>, value: ProductDetailsData?) {
     state.value = value
 }
-
-private fun serviceDetails(state: MutableState<ServiceDetailsData?>): ServiceDetailsData? = state.value
 
 internal fun setServiceDetails(state: MutableState<ServiceDetailsData?>, value: ServiceDetailsData?) {
     state.value = value
 }
 
-private fun repairDetails(state: MutableState<RepairDetailsData?>): RepairDetailsData? = state.value
-
 internal fun setRepairDetails(state: MutableState<RepairDetailsData?>, value: RepairDetailsData?) {
     state.value = value
 }
-
-private fun planningDetails(state: MutableState<PlanningDetailsData?>): PlanningDetailsData? = state.value
 
 internal fun setPlanningDetails(state: MutableState<PlanningDetailsData?>, value: PlanningDetailsData?) {
     state.value = value
 }
 
-private fun salesPreview(state: MutableState<SalesDocumentPreviewData?>): SalesDocumentPreviewData? = state.value
-
-internal fun setSalesPreview(state: MutableState<SalesDocumentPreviewData?>, value: SalesDocumentPreviewData?) {
-    state.value = value
-}
-
-private fun salesPreviewLoading(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setSalesPreviewLoading(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun salesPreviewError(state: MutableState<String?>): String? = state.value
-
-internal fun setSalesPreviewError(state: MutableState<String?>, value: String?) {
-    state.value = value
-}
-
-private fun detailsLoading(state: MutableState<Boolean>): Boolean = state.value
-
 internal fun setDetailsLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-
-private fun detailsError(state: MutableState<String?>): String? = state.value
 
 internal fun setDetailsError(state: MutableState<String?>, value: String?) {
     state.value = value
@@ -577,7 +531,7 @@ internal fun setDetailsError(state: MutableState<String?>, value: String?) {
  * The page is read from the current state, so every row's key changes when the page changes.
  */
 private fun itemKeyFor(kind: ModuleDataKind, state: State<ModuleListUiState>, index: Int, item: ModuleListItem) =
-    listItemKey(kind, moduleListState(state).page, index, item)
+    listItemKey(kind, state.value.page, index, item)
 
 /** Distinct list keys: kind, page and index plus the item's first usable id, code, invoice number or name. */
 private fun listItemKey(kind: ModuleDataKind, page: Int, index: Int, item: ModuleListItem): String {
@@ -1117,7 +1071,7 @@ private fun PlanningInfoDialog(
     // Both the back button and an outside tap call onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(androidx.compose.ui.res.stringResource(R.string.common_back)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_back)) } },
         title = { Text(planning.name.orEmpty()) },
         text = {
             if (isLoading) {
@@ -1131,45 +1085,45 @@ private fun PlanningInfoDialog(
                 val schedule = details?.scheduleInfo
                 val payment = details?.paymentInfo
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(androidx.compose.ui.res.stringResource(R.string.planning_client_info), fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.planning_client_info), fontWeight = FontWeight.SemiBold)
                     // A value from the details wins over the list item, and the list item is used
                     // only when that value is null. An empty string from the details still wins.
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_name), client?.name ?: planning.clientName.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_phone), client?.phone ?: planning.phone.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_name), client?.name ?: planning.clientName.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_phone), client?.phone ?: planning.phone.orEmpty())
                     // Address, rc, nif, nis and ai have no list fallback, so they are empty
                     // without details.
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_address), client?.address.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_rc), client?.rc.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_nif), client?.nif.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_nis), client?.nis.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_client_ai), client?.ai.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_address), client?.address.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_rc), client?.rc.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_nif), client?.nif.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_nis), client?.nis.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_client_ai), client?.ai.orEmpty())
 
-                    Text(androidx.compose.ui.res.stringResource(R.string.planning_service_info), fontWeight = FontWeight.SemiBold)
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_service_type), service?.serviceType ?: planning.subtitle.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_service_description), service?.serviceDescription.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_notes), service?.notes.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_priority), service?.priority ?: planning.activity.orEmpty())
+                    Text(stringResource(R.string.planning_service_info), fontWeight = FontWeight.SemiBold)
+                    InfoLineIfPresent(stringResource(R.string.planning_service_type), service?.serviceType ?: planning.subtitle.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_service_description), service?.serviceDescription.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_notes), service?.notes.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_priority), service?.priority ?: planning.activity.orEmpty())
 
-                    Text(androidx.compose.ui.res.stringResource(R.string.planning_schedule_info), fontWeight = FontWeight.SemiBold)
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_scheduled_date), schedule?.scheduledDate ?: planning.date.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_scheduled_time), schedule?.scheduledTime.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_deadline), schedule?.deadline.orEmpty())
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_status), schedule?.status ?: planning.status.orEmpty())
+                    Text(stringResource(R.string.planning_schedule_info), fontWeight = FontWeight.SemiBold)
+                    InfoLineIfPresent(stringResource(R.string.planning_scheduled_date), schedule?.scheduledDate ?: planning.date.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_scheduled_time), schedule?.scheduledTime.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_deadline), schedule?.deadline.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_status), schedule?.status ?: planning.status.orEmpty())
 
-                    Text(androidx.compose.ui.res.stringResource(R.string.planning_payment_info), fontWeight = FontWeight.SemiBold)
+                    Text(stringResource(R.string.planning_payment_info), fontWeight = FontWeight.SemiBold)
                     // Null, zero and negative revenue are all skipped, so no 0 line is shown.
-                    payment?.revenue?.takeIf { it > 0 }?.let { InfoLine(androidx.compose.ui.res.stringResource(R.string.planning_revenue), Formatters.formatCurrency(it)) }
+                    payment?.revenue?.takeIf { it > 0 }?.let { InfoLine(stringResource(R.string.planning_revenue), Formatters.formatCurrency(it)) }
                     // Falls back to the list total and then to 0.0, so a formatted amount is
                     // always passed, even when neither source has one.
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_payment_amount), Formatters.formatCurrency(payment?.paymentAmount ?: planning.total ?: 0.0))
-                    payment?.paymentPercentage?.takeIf { it > 0 }?.let { InfoLine(androidx.compose.ui.res.stringResource(R.string.planning_payment_percentage), "${Formatters.formatDecimal(it)}%") }
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_calculation_method), payment?.calculationMethod.orEmpty())
-                    payment?.taxRate?.takeIf { it > 0 }?.let { InfoLine(androidx.compose.ui.res.stringResource(R.string.planning_tax_rate), "${Formatters.formatDecimal(it)}%") }
-                    InfoLineIfPresent(androidx.compose.ui.res.stringResource(R.string.planning_products), payment?.productsSummary.orEmpty())
+                    InfoLineIfPresent(stringResource(R.string.planning_payment_amount), Formatters.formatCurrency(payment?.paymentAmount ?: planning.total ?: 0.0))
+                    payment?.paymentPercentage?.takeIf { it > 0 }?.let { InfoLine(stringResource(R.string.planning_payment_percentage), "${Formatters.formatDecimal(it)}%") }
+                    InfoLineIfPresent(stringResource(R.string.planning_calculation_method), payment?.calculationMethod.orEmpty())
+                    payment?.taxRate?.takeIf { it > 0 }?.let { InfoLine(stringResource(R.string.planning_tax_rate), "${Formatters.formatDecimal(it)}%") }
+                    InfoLineIfPresent(stringResource(R.string.planning_products), payment?.productsSummary.orEmpty())
                     // Only the presence of errorKey is used. Its value is not shown, just a
                     // generic note that the details are limited, while the fields above still show
                     // the list item's values.
-                    errorKey?.let { Text(androidx.compose.ui.res.stringResource(R.string.client_details_limited), color = TextSecondary, fontSize = 11.sp) }
+                    errorKey?.let { Text(stringResource(R.string.client_details_limited), color = TextSecondary, fontSize = 11.sp) }
                 }
             }
         }

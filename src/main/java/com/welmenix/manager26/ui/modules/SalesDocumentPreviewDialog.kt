@@ -1,6 +1,5 @@
 package com.welmenix.manager26.ui.modules
 
-import android.content.Context
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -192,7 +191,7 @@ fun SalesDocumentPreviewDialog(
                     { ctx ->
                         WebView.enableSlowWholeDocumentDraw()
                         // Initial zoom is a percent for setInitialScale.
-                        val a4InitialZoomPct =
+                        val initialZoomPct =
                             if (pdfFormat == PdfPrintFormat.A4) {
                                 val dm = ctx.resources.displayMetrics
                                 // 794 CSS px is about the width of A4 (210 mm) at 96 px per inch.
@@ -216,7 +215,7 @@ fun SalesDocumentPreviewDialog(
                             settings.useWideViewPort = pdfFormat != PdfPrintFormat.A4
                             settings.builtInZoomControls = true
                             settings.displayZoomControls = false
-                            setInitialScale(a4InitialZoomPct)
+                            setInitialScale(initialZoomPct)
                             // pageReady only turns true here, and it gates the download button.
                             webViewClient = object : WebViewClient() {
                                 override fun onPageFinished(view: WebView?, url: String?) {

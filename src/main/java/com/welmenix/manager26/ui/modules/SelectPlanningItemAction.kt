@@ -8,6 +8,7 @@ import com.welmenix.manager26.data.api.ProductDetailsData
 import com.welmenix.manager26.data.api.RepairDetailsData
 import com.welmenix.manager26.data.api.ServiceDetailsData
 import com.welmenix.manager26.data.api.SupplierDetailsData
+import com.welmenix.manager26.data.repository.PlanningDetailsResult
 import com.welmenix.manager26.data.repository.ShopRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -48,10 +49,10 @@ internal class SelectPlanningItemAction(
         detailsLoading.value = true
         scope.launch {
             when (val result = repository.fetchPlanningDetails(designation, item.id)) {
-                is com.welmenix.manager26.data.repository.PlanningDetailsResult.Success -> {
+                is PlanningDetailsResult.Success -> {
                     planningDetails.value = result.data
                 }
-                is com.welmenix.manager26.data.repository.PlanningDetailsResult.Error -> {
+                is PlanningDetailsResult.Error -> {
                     detailsError.value = result.message
                 }
             }
