@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welmenix.manager26.data.api.ProductSalesPoint
 import com.welmenix.manager26.ui.theme.BorderGray
+import com.welmenix.manager26.ui.theme.SuccessGreen
 import com.welmenix.manager26.ui.theme.TextPrimary
 import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
@@ -75,7 +76,7 @@ fun ProductSalesChart(
                         fontSize = 13.sp
                     )
                     // Percentage is on a 0–100 scale and the indicator expects a 0–1 fraction, so
-                    // 42.5 becomes 0.425.
+                    // 42 becomes 0.42.
                     LinearProgressIndicator(
                         progress = { item.percentage / 100f },
                         modifier = Modifier
@@ -96,12 +97,12 @@ fun ProductSalesChart(
 
 // Falls back to the default accent colour when the hex value is missing or invalid.
 private fun parseColor(hex: String?): Color {
-    if (hex.isNullOrBlank()) return Color(0xFF10B981)
+    if (hex.isNullOrBlank()) return SuccessGreen
     return try {
         // Android's parser accepts "#RRGGBB", "#AARRGGBB" and some colour names. Anything else
         // throws, which the catch turns into the fallback.
         Color(AndroidColor.parseColor(hex))
     } catch (e: Throwable) {
-        Color(0xFF10B981)
+        SuccessGreen
     }
 }

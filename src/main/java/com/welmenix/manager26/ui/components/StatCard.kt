@@ -32,8 +32,6 @@ import com.welmenix.manager26.ui.theme.TextSecondary
 import com.welmenix.manager26.util.Formatters
 import java.util.Locale
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceAtLeast
 
 @Composable
 fun StatCard(

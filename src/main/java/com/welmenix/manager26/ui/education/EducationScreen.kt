@@ -77,7 +77,7 @@ fun EducationScreen(
             lessonLabel = stringResource(R.string.education_lesson_label, selected.lessonNumber),
             onClose = viewModel::closePlayer,
             onError = viewModel::onPlayerError,
-            errorMessage = state.playerError
+            playerError = state.playerError
         )
     }
 

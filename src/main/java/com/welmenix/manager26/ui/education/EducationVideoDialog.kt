@@ -39,7 +39,7 @@ fun EducationVideoDialog(
     lessonLabel: String,
     onClose: () -> Unit,
     onError: () -> Unit,
-    errorMessage: Boolean,
+    playerError: Boolean,
 ) {
     val context = LocalContext.current
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -54,7 +54,7 @@ fun EducationVideoDialog(
                 }
             }
             EducationYouTubePlayer(videoId = videoId, modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f), onError = onError)
-            if (errorMessage) {
+            if (playerError) {
                 Text(stringResource(R.string.education_player_error), color = DangerRed, fontSize = 12.sp, modifier = Modifier.padding(14.dp))
                 TextButton(onClick = { openYouTubeVideo(context, videoId) }) {
                     Text(stringResource(R.string.education_watch_lesson), color = AccentBlack)

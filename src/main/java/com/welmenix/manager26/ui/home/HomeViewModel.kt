@@ -24,14 +24,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-                        // Waits for the first non-null designation, because refresh() returns
-                        // early while it is blank.
-                        val designation = repository.designationFlow.filterNotNull().first()
+            // Waits for the first non-null designation, because refresh() returns
+            // early while it is blank.
+            val designation = repository.designationFlow.filterNotNull().first()
             _uiState.value = _uiState.value.copy(designation = designation)
-                        refresh(forceNetwork = false)
+            refresh(forceNetwork = false)
         }
 
-                        viewModelScope.launch {
+        viewModelScope.launch {
             // drop(1) skips the first epoch emission; the initial load comes from the launch
             // above.
             repository.dataRefreshEpochFlow

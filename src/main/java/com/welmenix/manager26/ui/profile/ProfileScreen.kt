@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.welmenix.manager26.BuildConfig
 import com.welmenix.manager26.R
 import com.welmenix.manager26.ui.theme.AccentBlack
 import com.welmenix.manager26.ui.theme.AccentLight
@@ -98,7 +99,7 @@ fun ProfileScreen(
         }
 
         InfoCard(stringResource(R.string.profile_mode_label), stringResource(R.string.profile_mode_value))
-        InfoCard(stringResource(R.string.profile_version_label), "1.7.7")
+        InfoCard(stringResource(R.string.profile_version_label), BuildConfig.VERSION_NAME)
 
         // Top padding precedes the border, so the outline wraps only the button and not the 20dp
         // gap above it.

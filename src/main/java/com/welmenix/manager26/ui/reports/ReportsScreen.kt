@@ -290,7 +290,7 @@ private fun ReportBreakdownRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(Color(0xFFF6F6F7))
+            .background(SurfaceGray)
             .padding(12.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,

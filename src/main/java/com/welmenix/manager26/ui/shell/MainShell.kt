@@ -41,7 +41,7 @@ fun MainShell(
     // The tab survives recreation through rememberSaveable. The open module lives in navVm
     // instead.
     var tab by rememberSaveable { mutableStateOf(MainTab.Home) }
-    val navVm: ShellNavigationViewModel = viewModel(key = "shell_navigation")
+    val navVm: ShellNavigationViewModel = viewModel(key = ShellNavigationViewModel.VIEW_MODEL_KEY)
     val activeModule = navVm.activeModule
     val lifecycleOwner = LocalLifecycleOwner.current
 
