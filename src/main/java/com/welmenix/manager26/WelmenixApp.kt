@@ -51,8 +51,8 @@ fun WelmenixApp(repository: ShopRepository, onLocaleChanged: () -> Unit) {
         // Wrapping both branches means a forced update blocks login as well as the shell.
         ForceUpdateGate(viewModel = updateViewModel) {
             if (designation.isNullOrBlank()) {
-            val loginViewModel: LoginViewModel = viewModel()
-            LoginScreen(loginViewModel, language, {}, onLocaleChanged)
+                val loginViewModel: LoginViewModel = viewModel()
+                LoginScreen(loginViewModel, language, {}, onLocaleChanged)
             } else {
                 MainShell(repository, onLocaleChanged, onLocaleChanged)
             }

@@ -1,6 +1,7 @@
 package com.welmenix.manager26.util
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.util.Base64
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -30,7 +31,7 @@ object DocumentBarcodeEncoder {
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
             for (x in 0 until width) {
                 for (y in 0 until height) {
-                    bitmap.setPixel(x, y, if (matrix.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                    bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
                 }
             }
             val stream = ByteArrayOutputStream()

@@ -22,8 +22,7 @@ object Formatters {
         }
 
     fun formatCount(value: Int, locale: Locale = Locale.getDefault()): String {
-        val output = NumberFormat.getIntegerInstance(numbersLocale(locale)).format(value)
-        return output
+        return NumberFormat.getIntegerInstance(numbersLocale(locale)).format(value)
     }
 
     fun formatCurrency(value: Double, locale: Locale = Locale.getDefault()): String {
@@ -41,23 +40,17 @@ object Formatters {
         "${formatCount(value, locale)}%"
 
     fun formatDecimal(value: Double, locale: Locale = Locale.getDefault()): String {
-        val output =
-            NumberFormat.getNumberInstance(numbersLocale(locale)).apply {
-                minimumFractionDigits = 0
-                // Up to two decimals with none forced: 2.0 gives "2", 2.456 gives "2.46".
-                maximumFractionDigits = 2
-            }.format(value)
-        return output
+        return NumberFormat.getNumberInstance(numbersLocale(locale)).apply {
+            minimumFractionDigits = 0
+            // Up to two decimals with none forced: 2.0 gives "2", 2.456 gives "2.46".
+            maximumFractionDigits = 2
+        }.format(value)
     }
 
     fun formatSyncDateTime(epochMillis: Long, locale: Locale = Locale.getDefault()): String {
         // Zero or negative timestamps give an empty string.
         if (epochMillis <= 0L) return ""
-        val pattern = if (locale.language == "ar") {
-            "dd/MM/yyyy HH:mm"
-        } else {
-            "dd/MM/yyyy HH:mm"
-        }
+        val pattern = "dd/MM/yyyy HH:mm"
         // The pattern is fixed day-first; only the digit style follows the locale.
         return SimpleDateFormat(pattern, numbersLocale(locale))
             .format(Date(epochMillis))
