@@ -44,8 +44,8 @@ class AppPreferences(private val context: Context) {
         prefs[lanIpKey] ?: ""
     }
 
-    // Always emits LanDefaults.PORT, re-emitting on every preference change; the stored lan_port value is
-    // never read here.
+    // Always emits LanDefaults.PORT, re-emitting on every preference change; the stored lan_port
+    // value is never read here.
     val lanPortFlow: Flow<String> = context.appDataStore.data.map { LanDefaults.PORT }
 
     val snapshotSizeFlow: Flow<Long> = context.appDataStore.data.map { prefs ->
