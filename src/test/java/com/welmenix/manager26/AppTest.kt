@@ -115,14 +115,17 @@ abstract class AppTest(private val releases: String = "releases_none.json") {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 
-    /** Logs in from the login screen as a user does, and waits for the dashboard's figures. */
-    fun loginAs(shop: String) {
+    /**
+     * Logs in from the login screen as a user does, and waits for the dashboard's figures, then,
+     * unless [awaitSync] is false, for the end of the full sync that follows.
+     */
+    fun loginAs(shop: String, awaitSync: Boolean = true) {
         waitForTag("login_designation")
         compose.onNodeWithTag("login_designation").performTextInput(shop)
         compose.onNodeWithTag("login_submit").performClick()
         waitForText(string(R.string.stat_total_debts), 60_000)
         // The full sync that follows the login ends by announcing a data refresh.
-        eventually { runBlocking { repository.dataRefreshEpochFlow.first() } > 0 }
+        if (awaitSync) eventually { runBlocking { repository.dataRefreshEpochFlow.first() } > 0 }
     }
 
     /** Opens a module from the drawer, then one of its hub cards when [card] is given. */

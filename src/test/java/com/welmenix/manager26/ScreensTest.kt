@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.welmenix.manager26.data.local.AppDatabase
 import com.welmenix.manager26.data.local.ShopSnapshotStore
 import com.welmenix.manager26.ui.home.HomeViewModel
+import com.welmenix.manager26.ui.login.LoginViewModel
 import com.welmenix.manager26.ui.modules.ModuleId
 import com.welmenix.manager26.util.Formatters
 import kotlinx.coroutines.flow.first
@@ -32,9 +33,8 @@ import org.robolectric.Shadows.shadowOf
 /** Financial report (J14), education (J15), sync screen (J16), settings sync (J17), profile and logout (J18). */
 class ScreensTest : AppTest() {
     @Before
-    fun logIn() {
+    fun start() {
         launch()
-        loginAs("boutique_centre")
     }
 
     private fun click(text: String) {
@@ -47,6 +47,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun reportShowsTheSnapshotFiguresAndRefreshReadsItAgain() {
+        loginAs("boutique_centre")
         openModule(ModuleId.REPORTS)
         waitForText(Formatters.formatCurrency(500_000.0)) // capital of the stub's shop
         waitForText(string(R.string.reports_worker_payments))
@@ -62,6 +63,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun syncScreenShowsTheSnapshotAndRunsAFullSync() {
+        loginAs("boutique_centre")
         openModule(ModuleId.SYNC)
         waitForText("backup_boutique_centre.db")
         waitForText(string(R.string.sync_cloud_status))
@@ -73,6 +75,7 @@ class ScreensTest : AppTest() {
 
     @Test
     fun settingsRunsACloudSync() {
+        loginAs("boutique_centre")
         openModule(ModuleId.SETTINGS)
         click(string(R.string.settings_sync_run))
         waitForText(string(R.string.settings_sync_done))
@@ -80,29 +83,40 @@ class ScreensTest : AppTest() {
 
     @Test
     fun profileShowsTheShopAndLogoutClearsTheSession() {
-        // The dashboard loads that the login's data refresh started end before the logout.
-        val epoch = runBlocking { repository.dataRefreshEpochFlow.first() }
-        val homes = listOf("", "boutique_centre").map { key ->
-            lateinit var home: HomeViewModel
-            scenario().onActivity { home = ViewModelProvider(it)[key, HomeViewModel::class.java] }
-            home
-        }
-        eventually {
-            val cached = runBlocking { AppDatabase.get(context).dashboardDao().getByDesignation("boutique_centre") }
-            (cached?.syncedAt ?: 0) > epoch && homes.none { it.uiState.value.isLoading }
-        }
+        // Logs out as soon as the dashboard shows, while the login's full sync may still run.
+        loginAs("boutique_centre", awaitSync = false)
         compose.onNodeWithText(string(R.string.nav_profile)).performClick()
         waitForText("boutique_centre")
         waitForText("1.7.7")
+        lateinit var shell: MainActivity
+        scenario().onActivity { shell = it }
         click("Log out")
         waitForTag("login_designation")
+        // The app is idle once the logout has ended by recreating the activity, and the login's
+        // sync and the dashboard loads have ended.
+        eventually {
+            var busy = true
+            scenario().onActivity {
+                val models = ViewModelProvider(it)
+                val homes = listOf("", "boutique_centre").map { key -> models[key, HomeViewModel::class.java] }
+                busy = it === shell || models[LoginViewModel::class.java].uiState.value.isLoading ||
+                    homes.any { home -> home.uiState.value.isLoading }
+            }
+            !busy
+        }
+        val db = AppDatabase.get(context)
         assertNull(runBlocking { repository.designationFlow.first() })
+        assertEquals(0L, runBlocking { repository.dataRefreshEpochFlow.first() }) // no sync ended after the logout
         assertFalse(ShopSnapshotStore(context).hasValidSnapshot("boutique_centre"))
-        assertNull(runBlocking { AppDatabase.get(context).dashboardDao().getByDesignation("boutique_centre") })
+        assertNull(runBlocking { db.dashboardDao().getByDesignation("boutique_centre") })
+        assertNull(runBlocking { db.syncMetaDao().get("boutique_centre") })
+        assertNull(runBlocking { db.offlineModuleDao().latestSyncAt("boutique_centre") })
+        assertEquals(0L, runBlocking { repository.snapshotSizeFlow.first() })
     }
 
     @Test
     fun educationListsLessonsSelectsOneAndOpensYouTube() {
+        loginAs("boutique_centre")
         openModule(ModuleId.EDUCATION)
         waitForText(string(R.string.education_lesson_count_chip, 4))
         click("Leçon 02 de gestion de ( Produit & Stock & Inventaire )")

@@ -2,6 +2,7 @@ package com.welmenix.manager26.data.local
 
 import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.database.sqlite.SQLiteDatabase
 
 import com.welmenix.manager26.data.ListPagination
@@ -518,12 +519,16 @@ class LocalShopDbReader(context: Context) {
         // A missing or invalid snapshot yields null before any file is opened.
         if (!snapshotStore.hasValidSnapshot(designation)) return null
         // Opening sits outside the try, so an error from openDatabase itself propagates instead of
-        // becoming null.
-        val db = SQLiteDatabase.openDatabase(
-            snapshotStore.snapshotFile(designation).path,
-            null,
-            SQLiteDatabase.OPEN_READONLY
-        )
+        // becoming null, except for a snapshot deleted since the check, as by a logout.
+        val db = try {
+            SQLiteDatabase.openDatabase(
+                snapshotStore.snapshotFile(designation).path,
+                null,
+                SQLiteDatabase.OPEN_READONLY
+            )
+        } catch (_: SQLiteCantOpenDatabaseException) {
+            return null
+        }
         return try {
             // Every cursor the block opens is closed by use before the database closes. Results
             // are built into data objects, so nothing returned reads from the open handle.

@@ -1,6 +1,7 @@
 package com.welmenix.manager26.data.repository
 
 import android.content.Context
+import androidx.room.withTransaction
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.welmenix.manager26.data.LanDefaults
@@ -49,8 +50,13 @@ class ShopRepository(context: Context) {
     private val localDb = LocalShopDbReader(appContext)
     private val gson = Gson()
 
-    /** Prevents concurrent full cloud sync runs. */
-    private val cloudSyncMutex = Mutex()
+    private companion object {
+        /**
+         * Shared by every repository, so that no full cloud sync runs while another one or a logout
+         * does.
+         */
+        val cloudSyncMutex = Mutex()
+    }
 
     /**
      * Used only by pingLan; the 8 second connect timeout bounds how long an unreachable host
@@ -131,7 +137,7 @@ class ShopRepository(context: Context) {
     /**
      * Full cloud synchronization: refreshes the offline data, then the dashboard cache.
      *
-     * Serialized via [cloudSyncMutex] so two runs cannot overlap.
+     * Serialized via [cloudSyncMutex] so two runs, or a run and a logout, cannot overlap.
      */
     suspend fun performFullCloudSync(designation: String): OfflineSyncResult = cloudSyncMutex.withLock {
         val normalized = designation.trim()
@@ -576,13 +582,15 @@ class ShopRepository(context: Context) {
         prefs.saveLanIp(lanIp)
     }
 
-    suspend fun logout() {
+    /** Waits for a running full cloud sync, which would otherwise write the shop back afterwards. */
+    suspend fun logout() = cloudSyncMutex.withLock {
         // The designation is read before clearSession, which is needed to find the snapshot file
         // to delete.
         val designation = prefs.getDesignation()
         if (!designation.isNullOrBlank()) {
             snapshotStore.deleteSnapshot(designation)
         }
+        // The session is cleared before the caches, which cacheDashboard relies on.
         prefs.clearSession()
         prefs.clearSnapshotMeta()
         // Clears caches for every designation, not only the logged-out one.
@@ -591,7 +599,13 @@ class ShopRepository(context: Context) {
         syncMetaDao.clearAll()
     }
 
-    private suspend fun cacheDashboard(designation: String, response: DashboardResponse) {
+    /**
+     * Caches nothing for a designation that is no longer stored, as after a logout. The check and
+     * the write share one transaction, so a logout's clearing of the tables, which follows its
+     * clearing of the session, comes either before the check or after the write.
+     */
+    private suspend fun cacheDashboard(designation: String, response: DashboardResponse) = db.withTransaction {
+        if (prefs.getDesignation() != designation) return@withTransaction
         dashboardDao.upsert(
             DashboardCacheEntity(
                 designation = designation,

@@ -18,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.welmenix.manager26.data.repository.ShopRepository
 import com.welmenix.manager26.ui.education.EducationScreen
@@ -168,7 +169,9 @@ fun MainShell(
                     ProfileScreen(
                         designation = designation ?: "",
                         onLogout = {
-                            scope.launch {
+                            // Not the shell's scope: the logout clears the session first, which
+                            // takes the shell and its scope away before the caches are cleared.
+                            navVm.viewModelScope.launch {
                                 // onLogout runs only after repository.logout() returns. If logout
                                 // throws, the caller is never told.
                                 repository.logout()
